@@ -1,0 +1,10 @@
+package com.elvaro.photobackup.communication.model
+
+import kotlinx.serialization.Serializable
+
+/** Album contributor: owner id and owner name. */
+@Serializable
+data class AlbumContributor(
+    val ownerId: Int,
+    val ownerName: String
+)

@@ -1,0 +1,1 @@
+package com.elvaro.photobackup.communication.model

@@ -1,0 +1,11 @@
+package com.elvaro.photobackup.server.installer
+
+/**
+ * Descriptive metadata about a server configuration property.
+ */
+internal data class PropertyDoc(
+    val key: String,
+    val label: String,
+    val explanation: String,
+    val defaultValueDescription: String,
+)

@@ -1,0 +1,331 @@
+package com.elvaro.photobackup.server.routes
+
+import com.elvaro.photobackup.communication.model.HashCheckRequest
+import com.elvaro.photobackup.communication.model.HashCheckResponse
+import com.elvaro.photobackup.communication.model.PhotoDto
+import com.elvaro.photobackup.communication.model.SyncReportRequest
+import com.elvaro.photobackup.server.db.PhotoRepository
+import com.elvaro.photobackup.server.db.UserRepository
+import com.elvaro.photobackup.server.model.notFound
+import com.elvaro.photobackup.server.model.problem
+import com.elvaro.photobackup.server.model.problemJson
+import com.elvaro.photobackup.server.model.shuttingDown
+import com.elvaro.photobackup.server.service.FolderScanner
+import com.elvaro.photobackup.server.service.IdempotencyLedger
+import com.elvaro.photobackup.server.service.MediaService
+import com.elvaro.photobackup.server.service.MutationResponse
+import com.elvaro.photobackup.server.service.PhotoImporter
+import com.elvaro.photobackup.server.service.PreparedMedia
+import com.elvaro.photobackup.server.service.ScanJobRegistry
+import com.elvaro.photobackup.server.service.ScanJobStatus
+import com.elvaro.photobackup.server.service.ShutdownManager
+import com.elvaro.photobackup.server.service.ledgerJson
+import com.elvaro.photobackup.server.util.isStorageFull
+import io.ktor.http.HttpHeaders
+import io.ktor.http.HttpStatusCode
+import io.ktor.http.content.PartData
+import io.ktor.http.content.forEachPart
+import io.ktor.server.request.receive
+import io.ktor.server.request.receiveMultipart
+import io.ktor.server.response.respond
+import io.ktor.server.routing.Route
+import io.ktor.server.routing.get
+import io.ktor.server.routing.post
+import io.ktor.util.cio.writeChannel
+import io.ktor.utils.io.copyAndClose
+import java.io.File
+import java.io.IOException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.slf4j.LoggerFactory
+
+private val logger = LoggerFactory.getLogger(/* name = */ "PhotoUploadRoutes")
+
+/**
+ * The 8 GiB per-part ceiling for one upload. Kept here so the upload handler can recognise a
+ * size-reject IOException and answer with a typed 413.
+ */
+private const val MAX_UPLOAD_PART_BYTES: Long = 8L * 1024L * 1024L * 1024L
+
+/**
+ * Whether [this] is an [IOException] carrying Ktor's "content length exceeds limit" message.
+ */
+private fun Throwable.isPartTooLarge(): Boolean =
+    this is IOException && message?.contains("content length exceeds limit") == true
+
+/**
+ * Photo ingestion and sync telemetry routes scoped to one resolved profile.
+ */
+@Suppress("LongParameterList")
+fun Route.photoUploadRoutes(
+  rootDir: File,
+  photoRepository: PhotoRepository,
+  userRepository: UserRepository,
+  photoImporter: PhotoImporter,
+  scanJobRegistry: ScanJobRegistry,
+  folderScanner: FolderScanner,
+  mediaService: MediaService,
+) {
+  /**
+   * Fast duplicate-photo check: reports which of the given hashes the profile already has.
+   */
+  post("/users/{userId}/photos/hash-check") {
+    val owner = call.requirePathUser(userRepository) ?: return@post
+    val req = call.receive<HashCheckRequest>()
+    val existing = photoRepository.checkHashes(req.hashes, owner)
+    call.response.status(HttpStatusCode.OK)
+    call.respond(message = HashCheckResponse(existing))
+  }
+
+  /**
+   * Upload a single photo as multipart form data with fields:
+   * - "hash"       : String — content hash of the photo
+   * - "altHash"    : String — alternative content hash, optional
+   * - "file"       : binary — the photo file, required
+   * - "filename"   : String — original filename, optional
+   * - "capturedAt" : String — capture time, optional
+   */
+  post("/users/{userId}/photos") {
+    val owner = call.requirePathUser(userRepository) ?: return@post
+    // The write slot is taken only after the profile resolves, so a rejected user never holds one.
+    // Every path after this point reaches endWrite in the finally block.
+    if (!ShutdownManager.startWrite()) {
+      call.shuttingDown()
+      return@post
+    }
+    try {
+      // The 8 GiB limit is 8 × 1024³ = 8,589,934,592 bytes per part, applied while each part is
+      // read. A part over it surfaces as the IOException that isPartTooLarge matches below.
+      val multipart = call.receiveMultipart(formFieldLimit = MAX_UPLOAD_PART_BYTES)
+      var hash = ""
+      var altHash: String? = null
+      var captureTime: String? = null
+      var filename = "uploaded_photo.jpg"
+      var uploadedFile: File? = null
+
+      try {
+        // Form fields fill the metadata; the file part is streamed into a temporary file.
+        multipart.forEachPart { part ->
+          when (part) {
+            is PartData.FormItem ->
+              when (part.name) {
+                "hash" -> hash = part.value
+                "altHash" -> altHash = part.value
+                "filename" -> filename = part.value
+                "capturedAt" -> captureTime = part.value
+              }
+            is PartData.FileItem -> {
+              // Each file part gets its own temp file, and only the last one is kept in
+              // uploadedFile. Temp files from earlier file parts are never deleted here.
+              val file = File.createTempFile("upload_", ".tmp")
+              part.provider().copyAndClose(file.writeChannel())
+              uploadedFile = file
+            }
+            else -> Unit
+          }
+          // Each part is disposed once it is read, whatever its type, so its resources are freed
+          // before the next part arrives.
+          part.dispose()
+        }
+
+        val localFile = uploadedFile
+        // A request with no file part, or one whose temp file has gone, is answered 400 and never
+        // reaches the importer.
+        if (localFile == null || !localFile.exists()) {
+          call.problem(
+            HttpStatusCode.BadRequest,
+            "missing-file-part",
+            "The upload carried no file part.",
+          )
+          return@post
+        }
+
+        val prepared =
+          withContext(Dispatchers.IO) {
+            photoImporter.prepare(localFile, owner, hash, filename, captureTime, rootDir, altHash)
+          }
+        // The temp file is removed as soon as prepare returns. If prepare throws, the catch below
+        // removes it through uploadedFile instead.
+        localFile.delete()
+
+        when (prepared) {
+          // Already known: answered directly, outside the idempotency ledger.
+          is PreparedMedia.Recognised -> {
+            // A photo that is already known is still answered 201 with a Location header, the same
+            // as a new one. Clients cannot tell it was a duplicate.
+            call.response.headers.append(
+              name = HttpHeaders.Location,
+              value = "/api/v2/photos/${prepared.photo.id}",
+            )
+            call.response.status(HttpStatusCode.Created)
+            call.respond(message = prepared.photo)
+          }
+
+          // Not yet in the index. Indexing is the mutation, so it runs under the idempotency
+          // ledger when the request carries a key.
+          is PreparedMedia.Staged -> {
+            IdempotencyLedger.respond(call) {
+              val photo = photoImporter.index(prepared.media)
+              call.response.headers.append(
+                name = HttpHeaders.Location,
+                value = "/api/v2/photos/${photo.id}",
+              )
+              MutationResponse(
+                status = HttpStatusCode.Created,
+                payload = ledgerJson.encodeToJsonElement(
+                  serializer = PhotoDto.serializer(),
+                  value = photo,
+                ),
+              )
+            }
+          }
+        }
+      } catch (e: Exception) {
+        // The temp file is deleted before the error is classified, so a rethrown exception does
+        // not leave it on disk.
+        uploadedFile?.delete()
+        when {
+          // An upload over the per-part ceiling is answered with a typed 413.
+          e.isPartTooLarge() -> {
+            logger.warn("Refused an upload over the {} byte ceiling: {}", MAX_UPLOAD_PART_BYTES, e.message)
+            call.problem(
+              HttpStatusCode.PayloadTooLarge,
+              "media-too-large",
+              "That file is larger than the $MAX_UPLOAD_PART_BYTES byte limit for one upload.",
+            )
+          }
+
+          // Storage exhaustion is an environment condition, not an invalid upload: answer 507
+          // (Insufficient Storage).
+          e.isStorageFull() -> {
+            logger.warn("Refused an upload because server storage is full: {}", e.message)
+            call.problem(
+              HttpStatusCode.InsufficientStorage,
+              "insufficient-storage",
+              e.message ?: "Server storage is full: unable to store uploaded photo.",
+            )
+          }
+
+          else -> throw e
+        }
+      }
+    } finally {
+      ShutdownManager.endWrite()
+    }
+  }
+
+  /**
+   * A device's completed-sync telemetry report. It is logged, then recorded under the
+   * idempotency ledger when a key is presented.
+   */
+  post("/users/{userId}/sync-reports") {
+    val owner = call.requirePathUser(userRepository) ?: return@post
+    val req = call.receive<SyncReportRequest>()
+    logger.info(
+      "Photo sync completed for profile {}: {} photos synced at {}.",
+      owner,
+      req.syncedCount,
+      req.completedAt,
+    )
+    // The report is logged before the shutdown check, so a report refused during shutdown still
+    // appears in the log.
+    if (!ShutdownManager.startWrite()) {
+      call.shuttingDown()
+      return@post
+    }
+    try {
+      IdempotencyLedger.respondEmpty(call) {
+        mediaService.recordSyncReport(owner, req.syncedCount, req.completedAt)
+      }
+    } finally {
+      ShutdownManager.endWrite()
+    }
+  }
+
+  /**
+   * Start importing the profile's folders in the background. Responds 202 with a scan handle, or
+   * 409 when a scan is already running. Tracked by [scanJobRegistry].
+   */
+  post("/users/{userId}/import-scans") {
+    val owner = call.requirePathUser(userRepository) ?: return@post
+    if (!ShutdownManager.startWrite()) {
+      call.shuttingDown()
+      return@post
+    }
+    // Set once the registry hands out a job, so a failure afterwards can mark that job failed
+    // and release the write slot.
+    var claimedJobId: String? = null
+    try {
+      IdempotencyLedger.respond(call) {
+        val jobId = scanJobRegistry.claim(owner)
+        if (jobId == null) {
+          MutationResponse(
+            status = HttpStatusCode.Conflict,
+            payload = call.problemJson(
+              HttpStatusCode.Conflict,
+              "scan-already-running",
+              "A scan is already running for profile $owner.",
+            ),
+          )
+        } else {
+          // This is set only on the path where a job was claimed. After a conflict, or if the
+          // block does not run, it stays null.
+          claimedJobId = jobId
+          call.response.headers.append(
+            name = HttpHeaders.Location,
+            value = "/api/v2/users/$owner/import-scans/$jobId",
+          )
+          MutationResponse(
+            status = HttpStatusCode.Accepted,
+            payload = ledgerJson.encodeToJsonElement(
+              serializer = ScanJobStatus.serializer(),
+              value = ScanJobStatus(jobId, "running"),
+            ),
+          )
+        }
+      }
+    } catch (throwable: Throwable) {
+      // A claimed job whose start failed is marked failed rather than left running.
+      claimedJobId?.let { scanJobRegistry.fail(it, throwable.message ?: "scan could not be started") }
+      // A failure releases the slot here because the normal release below is never reached.
+      ShutdownManager.endWrite()
+      throw throwable
+    }
+    // The write slot is released in this handler only when no job was started.
+    val jobId = claimedJobId ?: run {
+      ShutdownManager.endWrite()
+      return@post
+    }
+
+    // Run the scan off the request coroutine, scoped to the application, so the 202 returns
+    // immediately.
+    call.application.launch(Dispatchers.IO) {
+      runImportScan(
+        scanJobRegistry = scanJobRegistry,
+        jobId = jobId,
+        scanner = folderScanner,
+        userId = owner,
+        rootDir = rootDir,
+      )
+    }
+  }
+
+  /**
+   * Report the status of a scan job [jobId]. Responds 200 with its progress, or 404 for an unknown
+   * handle.
+   */
+  get("/users/{userId}/import-scans/{jobId}") {
+    val owner = call.requirePathUser() ?: return@get
+    val jobId = call.parameters["jobId"]
+    // The lookup is scoped to owner, so a job ID belonging to another profile gets the same 404 as
+    // a missing or unknown one.
+    val status = jobId?.let { scanJobRegistry.status(it, owner) }
+    if (status == null) {
+      call.notFound("scan-not-found", "Unknown or expired scan job")
+      return@get
+    }
+    call.response.status(HttpStatusCode.OK)
+    call.respond(message = status)
+  }
+}

@@ -1,0 +1,29 @@
+package com.elvaro.photobackup.server.routes
+
+import com.elvaro.photobackup.server.service.PhotoImporter
+import com.elvaro.photobackup.server.service.PreparedMedia
+import java.io.File
+import kotlin.jvm.internal.Ref
+
+/**
+ * Prepares the uploaded file for indexing from the values collected from the multipart parts.
+ */
+internal suspend fun preparePhotoMedia(
+    photoImporter: PhotoImporter,
+    file: File,
+    owner: Int,
+    tryHash: Ref.ObjectRef<String?>,
+    filename: Ref.ObjectRef<String>,
+    captureTime: Ref.ObjectRef<String?>,
+    importFolder: File,
+    altHash: Ref.ObjectRef<String?>,
+): PreparedMedia = photoImporter.prepare(
+    file = file,
+    owner = owner,
+    reportedHash = tryHash.element,
+    displayName = filename.element,
+    captureTime = captureTime.element,
+    importFolder = importFolder,
+    companionOnly = false,
+    altHash = altHash.element,
+)

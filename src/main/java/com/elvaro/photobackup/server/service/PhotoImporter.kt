@@ -1,0 +1,41 @@
+package com.elvaro.photobackup.server.service
+
+import com.elvaro.photobackup.communication.model.PhotoDto
+import java.io.File
+
+/**
+ * Entry points of the photo import pipeline.
+ */
+interface PhotoImporter {
+    /**
+     * This is the single-call form. fallbackToNow and altSha256Val default to false and null, so
+     * callers may omit them.
+     */
+    fun importPhoto(
+        file: File,
+        userId: Int,
+        sha256Val: String,
+        originalFilename: String,
+        captureTimeHeader: String?,
+        rootDir: File,
+        fallbackToNow: Boolean = false,
+        altSha256Val: String? = null,
+    ): PhotoDto
+
+    fun prepare(
+        file: File,
+        userId: Int,
+        sha256Val: String,
+        originalFilename: String,
+        captureTimeHeader: String?,
+        rootDir: File,
+        fallbackToNow: Boolean = false,
+        altSha256Val: String? = null,
+    ): PreparedMedia
+
+    /**
+     * It accepts StagedMedia, not PreparedMedia, so prepare's result cannot be passed here
+     * directly.
+     */
+    fun index(media: StagedMedia): PhotoDto
+}
