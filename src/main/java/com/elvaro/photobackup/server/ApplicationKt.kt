@@ -6,6 +6,7 @@ import com.elvaro.photobackup.server.model.problem
 import com.elvaro.photobackup.server.routes.configureRouting
 import com.elvaro.photobackup.server.service.DiscoveryService
 import com.elvaro.photobackup.server.service.IdempotencyLedger
+import com.elvaro.photobackup.server.service.ScreenCacheManager
 import com.elvaro.photobackup.server.service.ShutdownManager
 import com.elvaro.photobackup.server.util.isStorageFull
 import io.ktor.http.HttpMethod
@@ -55,6 +56,7 @@ fun main(args: Array<String> = arrayOf()) {
     val dbFile = File(rootDir, "photobackup.db")
     val dbPath = dbFile.absolutePath
     val dbManager = DbManager(dbPath)
+    ScreenCacheManager.init(File(rootDir, "storage/.screen"), config.screenCacheMaxMb)
 
     val port = 8080
     DiscoveryService.startAdvertising(port)
@@ -269,10 +271,9 @@ fun io.ktor.server.application.Application.installServerPlugins() {
                 cause.isClientDisconnect() -> logClientDisconnect(call)
                 cause.isStorageFull() -> {
                     logger.warn("IOException indicates storage is full: {}", cause.message)
-                    problem(
-                        call,
+                    call.problem(
                         io.ktor.http.HttpStatusCode.InsufficientStorage,
-                        code = "insufficient-storage",
+                        "insufficient-storage",
                         detail = cause.message ?: "Server storage is full: unable to store uploaded photo."
                     )
                 }
@@ -282,10 +283,9 @@ fun io.ktor.server.application.Application.installServerPlugins() {
             }
         }
         exception<io.ktor.server.plugins.BadRequestException> { call, cause ->
-            problem(
-                call,
+            call.problem(
                 io.ktor.http.HttpStatusCode.BadRequest,
-                code = "malformed-body",
+                "malformed-body",
                 detail = cause.message ?: "The request body could not be read."
             )
         }
@@ -293,10 +293,9 @@ fun io.ktor.server.application.Application.installServerPlugins() {
             try {
                 // Writing this response can itself fail, for example once the response has already
                 // started. That error is swallowed so the log line below always runs.
-                problem(
-                    call,
+                call.problem(
                     io.ktor.http.HttpStatusCode.InternalServerError,
-                    code = "server-error",
+                    "server-error",
                     detail = cause.message ?: "An unexpected server error occurred"
                 )
             } catch (responseErr: Throwable) {

@@ -4,7 +4,7 @@ import java.io.File
 import org.slf4j.LoggerFactory
 
 // Logger for configuration loading.
-private val logger = LoggerFactory.getLogger("com.elvaro.photobackup.Config")
+internal val logger = LoggerFactory.getLogger("com.elvaro.photobackup.Config")
 
 /**
  * Server settings known at startup.

@@ -142,11 +142,11 @@ object ServerConfigLoader {
         // KEY_HARD_DELETE_ALT. A blank KEY_HARD_DELETE still counts as present, so the alternative
         // key is not read and the result is false.
         val config = ServerConfig(
-            storageRoot = root,
-            storageRootConfigured = rootSetting != null,
+            rootDir = root,
+            rootIsExplicit = rootSetting != null,
             password = loadSetting(env, fileProps, KEY_PASSWORD, ENV_PASSWORD)?.takeIf { it.isNotBlank() },
             tvEnabled = parseBoolean(loadSetting(env, fileProps, KEY_TV, ENV_TV), KEY_TV),
-            loadedFrom = located,
+            sourceFile = located,
             screenCacheMaxMb = screenCacheMaxMb,
             hardDeleteEnabled = hardDelete,
         )

@@ -13,8 +13,8 @@ private const val MAX_NAME_LENGTH = 100
  */
 fun ResultRow.toAlbumDto(itemCount: Long = 0): AlbumDto = AlbumDto(
     id = this[Albums.id].value,
-    userId = this[Users.id].value,
-    userName = this[Users.displayName],
+    ownerId = this[Users.id].value,
+    ownerName = this[Users.displayName],
     name = this[Albums.name],
     itemCount = itemCount,
     createdAt = this[Albums.createdAt],

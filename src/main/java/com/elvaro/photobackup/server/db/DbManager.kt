@@ -55,7 +55,7 @@ class DbManager(val pools: DbPools) : DatabaseProvider, AutoCloseable {
     }
 
     constructor(dbPath: String) : this(
-        run {
+        kotlin.run {
             // Runs in the argument to the primary constructor, so the directory is checked before
             // any pool or connection is opened.
             validateDbDirectory(dbPath)

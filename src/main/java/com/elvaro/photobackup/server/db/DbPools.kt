@@ -92,7 +92,7 @@ class DbPools(
 
             // A single write connection serialises writers. Threads that open a transaction without
             // naming a database default to the write pool.
-            TransactionManager.setDefaultDatabase(writeDb)
+            TransactionManager.defaultDatabase = writeDb
 
             return DbPools(readDb, writeDb, readSource, writeSource)
         }

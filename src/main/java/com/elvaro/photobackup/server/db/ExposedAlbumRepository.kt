@@ -50,10 +50,10 @@ class ExposedAlbumRepository(
 
         AlbumDto(
             id = generatedId,
-            userId = userIdVal,
+            ownerId = userIdVal,
             ownerName = displayName,
             name = cleanName,
-            photoCount = 0L,
+            itemCount = 0L,
             createdAt = nowIso,
             coverPhotoId = null
         )
@@ -99,7 +99,7 @@ class ExposedAlbumRepository(
             .where { (AlbumPhotos.albumId eq albumIdVal) and (Photos.isTrashed eq false) }
             .withDistinct()
             .orderBy(Users.displayName to SortOrder.ASC)
-            .map { AlbumContributor(profileId = it[Users.id].value, profileName = it[Users.displayName]) }
+            .map { AlbumContributor(ownerId = it[Users.id].value, ownerName = it[Users.displayName]) }
     }
 
     // Counts non-trashed photos per album in one query rather than one per album.
@@ -139,7 +139,7 @@ class ExposedAlbumRepository(
 
         val coversById = coverRows.associate { row ->
             val id = row[Photos.id].value
-            id to row.toPhotoDto(tagsByPhotoId[id] ?: emptyList(), photoOwner(row))
+            id to row.toPhotoDto(tagsByPhotoId[id] ?: emptyList(), row.photoOwner())
         }
 
         return map { album ->
@@ -161,24 +161,24 @@ class ExposedAlbumRepository(
         // Validate every field before touching anything, so a rejected request changes nothing.
         if (cleanName == null && newCoverPhotoId == null) {
             return@writeTransaction AlbumUpdateOutcome.Rejected(
-                code = "empty-update",
-                source = "/name",
-                message = "Provide a name, a cover photo, or both"
+                type = "empty-update",
+                field = "/name",
+                reason = "Provide a name, a cover photo, or both"
             )
         }
         if (cleanName != null && cleanName.isBlank()) {
             return@writeTransaction AlbumUpdateOutcome.Rejected(
-                code = "invalid-album-name",
-                source = "/name",
-                message = "Album name cannot be blank"
+                type = "invalid-album-name",
+                field = "/name",
+                reason = "Album name cannot be blank"
             )
         }
         // The 100-character limit is measured after trimming.
         if (cleanName != null && cleanName.length > 100) {
             return@writeTransaction AlbumUpdateOutcome.Rejected(
-                code = "invalid-album-name",
-                source = "/name",
-                message = "Album name cannot exceed 100 characters"
+                type = "invalid-album-name",
+                field = "/name",
+                reason = "Album name cannot exceed 100 characters"
             )
         }
         // This checks membership only; the trashed state of the photo is not examined here.
@@ -189,9 +189,9 @@ class ExposedAlbumRepository(
             if (!isMember) {
                 logger.warn("updateAlbum: photo ID {} is not in album ID {}", newCoverPhotoId, albumIdVal)
                 return@writeTransaction AlbumUpdateOutcome.Rejected(
-                    code = "cover-not-a-member",
-                    source = "/coverPhotoId",
-                    message = "Photo $newCoverPhotoId is not in this album"
+                    type = "cover-not-a-member",
+                    field = "/coverPhotoId",
+                    reason = "Photo $newCoverPhotoId is not in this album"
                 )
             }
         }

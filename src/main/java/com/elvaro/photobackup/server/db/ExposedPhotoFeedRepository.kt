@@ -2,6 +2,7 @@ package com.elvaro.photobackup.server.db
 
 import com.elvaro.photobackup.communication.model.PhotoDto
 import com.elvaro.photobackup.server.util.CursorUtils
+import com.elvaro.photobackup.server.db.PhotoFeedRepository.FeedFilter
 import org.jetbrains.exposed.v1.core.SortOrder
 import org.jetbrains.exposed.v1.core.and
 import org.jetbrains.exposed.v1.core.eq
@@ -39,7 +40,7 @@ class ExposedPhotoFeedRepository(
         val primaryOrder = if (sortOrderVal.uppercase() == "ASC") SortOrder.ASC_NULLS_LAST else SortOrder.DESC_NULLS_LAST
         val secondaryOrder = if (sortOrderVal.uppercase() == "ASC") SortOrder.ASC else SortOrder.DESC
         // Only the selected columns change to the id. The join and every filter stay in place.
-        query.adjustSelect { select(Photos.id).set }
+        query.adjustSelect { select(Photos.id) }
         query.orderBy(Photos.captureTime to primaryOrder, Photos.id to secondaryOrder)
             .map { it[Photos.id].value }
     }
@@ -212,7 +213,7 @@ class ExposedPhotoFeedRepository(
 
             val photos = resultRows.map { row ->
                 val photoId = row[Photos.id].value
-                toPhotoDto(row, tagsByPhoto[photoId].orEmpty(), photoOwner(row))
+                row.toPhotoDto(tagsByPhoto[photoId].orEmpty(), row.photoOwner())
             }
 
             // With limit 0, hasMore can be true while the page is empty, so no cursor is returned.

@@ -145,9 +145,9 @@ class ExposedPhotoRepository(
     override fun fileLocation(photoIdVal: Int): PhotoFileLocation? = dbProvider.readTransaction {
         Photos.selectAll().where { Photos.id eq photoIdVal }.firstOrNull()?.let { row ->
             PhotoFileLocation(
-                userId = row[Photos.userId].value,
-                storageFilename = row[Photos.filepath],
-                originalFilename = row[Photos.filename],
+                ownerId = row[Photos.userId].value,
+                relativePath = row[Photos.filepath],
+                storageKey = row[Photos.filename],
                 sha256 = row[Photos.sha256],
                 isVideo = row[Photos.isVideo],
             )

@@ -50,7 +50,7 @@ class ExposedTrashRepository(
         val tagsByPhoto = tagRepository.getTagsForPhotos(rows.map { it[Photos.id].value }, userIdVal)
         rows.map { row ->
             val photoId = row[Photos.id].value
-            toPhotoDto(row, tagsByPhoto[photoId].orEmpty(), photoOwner(row))
+            row.toPhotoDto(tagsByPhoto[photoId].orEmpty(), row.photoOwner())
         }
     }
 

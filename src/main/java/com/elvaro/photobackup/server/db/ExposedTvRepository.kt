@@ -56,8 +56,8 @@ class ExposedTvRepository(
             TvAlbumDto(
                 id = albumId,
                 name = row[Albums.name],
-                ownerName = row[Users.displayName],
-                mediaCount = counts[albumId] ?: 0,
+                owner = row[Users.displayName],
+                itemCount = counts[albumId] ?: 0,
                 coverUrl = coverUrlFor(albumId, row[Albums.coverPhotoId]?.value),
             )
         }
@@ -72,8 +72,8 @@ class ExposedTvRepository(
         TvAlbumDto(
             id = albumIdVal,
             name = row[Albums.name],
-            ownerName = row[Users.displayName],
-            mediaCount = count,
+            owner = row[Users.displayName],
+            itemCount = count,
             coverUrl = coverUrlFor(albumIdVal, row[Albums.coverPhotoId]?.value),
         )
     }
@@ -139,11 +139,11 @@ class ExposedTvRepository(
         val photoId = row[Photos.id].value
         return TvMediaDto(
             id = photoId,
-            thumbUrl = thumbUrl(photoId),
+            thumbnailUrl = thumbUrl(photoId),
             screenUrl = screenUrl(photoId),
             isVideo = row[Photos.isVideo],
             captureTime = row[Photos.captureTime],
-            ownerName = row[Users.displayName],
+            contributor = row[Users.displayName],
             albumName = albumNameVal,
         )
     }
@@ -167,7 +167,7 @@ class ExposedTvRepository(
             .firstOrNull()?.let {
                 TvMediaFile(
                     ownerId = it[Photos.userId].value,
-                    filepath = it[Photos.filepath],
+                    relativePath = it[Photos.filepath],
                     sha256 = it[Photos.sha256],
                     isVideo = it[Photos.isVideo],
                 )

@@ -7,8 +7,7 @@ import org.jetbrains.exposed.v1.core.Op
 import org.jetbrains.exposed.v1.core.SortOrder
 import org.jetbrains.exposed.v1.core.and
 import org.jetbrains.exposed.v1.core.eq
-import org.jetbrains.exposed.v1.core.eqEntityIDValue
-import org.jetbrains.exposed.v1.core.neqEntityIDValue
+import org.jetbrains.exposed.v1.core.neq
 import org.jetbrains.exposed.v1.jdbc.deleteWhere
 import org.jetbrains.exposed.v1.jdbc.insertAndGetId
 import org.jetbrains.exposed.v1.jdbc.selectAll
@@ -31,7 +30,7 @@ class ExposedUserRepository(private val dbProvider: DatabaseProvider) : UserRepo
      */
     override fun isDisplayNameTaken(name: String, exceptId: Int?): Boolean = dbProvider.readTransaction {
         Users.selectAll()
-            .where { if (exceptId != null) Users.id neqEntityIDValue exceptId else Op.TRUE }
+            .where { if (exceptId != null) Users.id neq exceptId else Op.TRUE }
             .any { it[Users.displayName].equals(name.trim(), ignoreCase = true) }
     }
 
@@ -64,24 +63,24 @@ class ExposedUserRepository(private val dbProvider: DatabaseProvider) : UserRepo
     }
 
     override fun getUser(userIdVal: Int): UserDto? = dbProvider.readTransaction {
-        Users.selectAll().where { Users.id eqEntityIDValue userIdVal }.firstOrNull()?.toUserDto()
+        Users.selectAll().where { Users.id eq userIdVal }.firstOrNull()?.toUserDto()
     }
 
     override fun userExists(userIdVal: Int): Boolean = dbProvider.readTransaction {
-        Users.selectAll().where { Users.id eqEntityIDValue userIdVal }.any()
+        Users.selectAll().where { Users.id eq userIdVal }.any()
     }
 
     /**
      * Opens no transaction of its own, so callers must already be inside one.
      */
-    override fun displayNameOf(userIdVal: Int): String? = Users.selectAll().where { Users.id eqEntityIDValue userIdVal }
+    override fun displayNameOf(userIdVal: Int): String? = Users.selectAll().where { Users.id eq userIdVal }
         .firstOrNull()?.get(Users.displayName)
 
     override fun updateDisplayName(userIdVal: Int, newDisplayName: String): ProfileUpdateOutcome =
         dbProvider.writeTransaction {
             // Existence is checked first, so an unknown id gives NotFound even when the new name
             // is also invalid.
-            if (!Users.selectAll().where { Users.id eqEntityIDValue userIdVal }.any()) {
+            if (!Users.selectAll().where { Users.id eq userIdVal }.any()) {
                 logger.warn("updateDisplayName: profile {} does not exist", userIdVal)
                 return@writeTransaction ProfileUpdateOutcome.NotFound
             }
@@ -96,26 +95,26 @@ class ExposedUserRepository(private val dbProvider: DatabaseProvider) : UserRepo
                 return@writeTransaction ProfileUpdateOutcome.Rejected("Another profile is already called '$name'.")
             }
 
-            Users.update({ Users.id eqEntityIDValue userIdVal }) {
+            Users.update({ Users.id eq userIdVal }) {
                 it[displayName] = name
             }
             logger.info("updateDisplayName: profile {} renamed to '{}'", userIdVal, name)
 
             // Reads the row back so the result shows exactly what was stored.
             ProfileUpdateOutcome.Updated(
-                Users.selectAll().where { Users.id eqEntityIDValue userIdVal }.first().toUserDto()
+                Users.selectAll().where { Users.id eq userIdVal }.first().toUserDto()
             )
         }
 
     override fun getMediaCounts(userIdVal: Int): Pair<Long, Long> = dbProvider.readTransaction {
-        val mediaCount = Photos.selectAll().where { Photos.userId eqEntityIDValue userIdVal }.count()
+        val mediaCount = Photos.selectAll().where { Photos.userId eq userIdVal }.count()
         // Trashed media are also counted in mediaCount, so the pair is (all, trashed).
-        val trashedCount = Photos.selectAll().where { (Photos.userId eqEntityIDValue userIdVal) and (Photos.isTrashed eq true) }.count()
+        val trashedCount = Photos.selectAll().where { (Photos.userId eq userIdVal) and (Photos.isTrashed eq true) }.count()
         Pair(mediaCount, trashedCount)
     }
 
     override fun deleteUserRow(userIdVal: Int): Boolean = dbProvider.writeTransaction {
         // True only when a row was removed; an unknown id gives false.
-        Users.deleteWhere { Users.id eqEntityIDValue userIdVal } > 0
+        Users.deleteWhere { Users.id eq userIdVal } > 0
     }
 }

@@ -18,9 +18,9 @@ fun ResultRow.toPhotoDto(tagsList: List<String>, owner: PhotoOwner): PhotoDto {
     // URLs derive from the id, e.g. id 42 gives /api/v2/photos/42/thumbnail.
     return PhotoDto(
         id = id,
-        userId = owner.id,
-        userDisplayName = owner.displayName,
-        originalFilename = this[Photos.originalFilename],
+        ownerId = owner.id,
+        ownerName = owner.displayName,
+        filename = this[Photos.originalFilename],
         fileSize = this[Photos.fileSize],
         sha256 = this[Photos.sha256],
         captureTime = this[Photos.captureTime],
@@ -51,9 +51,9 @@ fun ResultRow.photoOwner(): PhotoOwner = PhotoOwner(this[Users.id].value, this[U
 fun NewPhoto.toPhotoDto(photoId: Int, owner: PhotoOwner, uploadTime: String): PhotoDto {
     return PhotoDto(
         id = photoId,
-        userId = owner.id,
-        userDisplayName = owner.displayName,
-        originalFilename = originalFilename,
+        ownerId = owner.id,
+        ownerName = owner.displayName,
+        filename = originalFilename,
         fileSize = fileSize,
         sha256 = sha256,
         captureTime = captureTime,

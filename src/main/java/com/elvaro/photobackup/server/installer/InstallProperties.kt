@@ -33,33 +33,33 @@ data class InstallProperties(
         val PROPERTY_DOCS = listOf(
             PropertyDoc(
                 key = KEY_STORAGE_ROOT,
-                title = "Photo Storage Location",
-                description = "Directory where backed-up photos, videos, database, and thumbnails are stored. Can be on internal disk or an external hard drive (e.g. USB drive). If on an external drive, the server will monitor it and shut down cleanly if unplugged.",
-                defaultHint = "Default: ~/Pictures/FamilyPhotoBackup"
+                label = "Photo Storage Location",
+                explanation = "Directory where backed-up photos, videos, database, and thumbnails are stored. Can be on internal disk or an external hard drive (e.g. USB drive). If on an external drive, the server will monitor it and shut down cleanly if unplugged.",
+                defaultValueDescription = "Default: ~/Pictures/FamilyPhotoBackup"
             ),
             PropertyDoc(
                 key = KEY_SERVER_PASSWORD,
-                title = "Server Password (Recommended)",
-                description = "Shared secret password required by mobile and web clients to connect. Setting a password is recommended to secure your library against unauthorized access on your local network. Leave blank only if you prefer password-free access on a trusted private network.",
-                defaultHint = "Recommended: Set a password (leave blank for none)"
+                label = "Server Password (Recommended)",
+                explanation = "Shared secret password required by mobile and web clients to connect. Setting a password is recommended to secure your library against unauthorized access on your local network. Leave blank only if you prefer password-free access on a trusted private network.",
+                defaultValueDescription = "Recommended: Set a password (leave blank for none)"
             ),
             PropertyDoc(
                 key = KEY_TV_ENABLED,
-                title = "Smart TV Album Viewer",
-                description = "Enables an unauthenticated web slideshow at http://<machine-ip>:8080/tv/ for smart TV browsers. Only media explicitly added to albums is displayed.",
-                defaultHint = "Default: Disabled (false)"
+                label = "Smart TV Album Viewer",
+                explanation = "Enables an unauthenticated web slideshow at http://<machine-ip>:8080/tv/ for smart TV browsers. Only media explicitly added to albums is displayed.",
+                defaultValueDescription = "Default: Disabled (false)"
             ),
             PropertyDoc(
                 key = KEY_HARD_DELETE_ENABLED,
-                title = "Allow Permanent Delete (Hard Delete)",
-                description = "Allows clients to permanently delete media items from trash. When disabled (recommended), deleted items stay in trash until the 30-day retention purge.",
-                defaultHint = "Default: Disabled (false)"
+                label = "Allow Permanent Delete (Hard Delete)",
+                explanation = "Allows clients to permanently delete media items from trash. When disabled (recommended), deleted items stay in trash until the 30-day retention purge.",
+                defaultValueDescription = "Default: Disabled (false)"
             ),
             PropertyDoc(
                 key = KEY_SCREEN_CACHE_MAX_MB,
-                title = "Screen Cache Quota (MB)",
-                description = "Maximum disk space quota in MB for 1080p preview renders in storage/.screen/. Automatically evicts least-recently-used previews when the quota is exceeded.",
-                defaultHint = "Default: 500 MB"
+                label = "Screen Cache Quota (MB)",
+                explanation = "Maximum disk space quota in MB for 1080p preview renders in storage/.screen/. Automatically evicts least-recently-used previews when the quota is exceeded.",
+                defaultValueDescription = "Default: 500 MB"
             )
         )
 

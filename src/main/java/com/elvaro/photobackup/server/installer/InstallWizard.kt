@@ -44,7 +44,7 @@ object InstallWizard {
         }
 
         val finalBundleDir = bundleDir ?: resolveBundleDir()
-        val platform = InstallerPlatform(installDir = installDir)
+        val platform = InstallerPlatform(customInstallDir = installDir)
 
         // A headless JVM always gets the CLI; --cli or --no-gui also forces it when a display is
         // available.

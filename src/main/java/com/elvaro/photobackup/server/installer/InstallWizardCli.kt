@@ -55,9 +55,9 @@ class InstallWizardCli(
         val initialProps = if (installForce == InstallMode.UPDATE) {
             // An update starts from the existing config file, while a fresh install starts from
             // defaults with only the platform storage root set.
-            InstallProperties.loadFromFile(platform.getConfigFile(), platform.getDefaultStorageRoot())
+            InstallProperties.loadFromFile(platform.configFile, platform.defaultStorageRoot)
         } else {
-            InstallProperties(storageRoot = platform.getDefaultStorageRoot())
+            InstallProperties(storageRoot = platform.defaultStorageRoot)
         }
 
         println("------------------------------------------------------------------")

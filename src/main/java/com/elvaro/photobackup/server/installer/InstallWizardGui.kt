@@ -137,7 +137,7 @@ class InstallWizardGui(
     private fun handleNextAction() {
         when (currentCard) {
             "MODE" -> {
-                selectedMode = modePanel.selectedMode
+                selectedMode = modePanel.getSelectedMode()
                 if (selectedMode == InstallMode.EXIT) {
                     frame.dispose()
                     return

@@ -49,9 +49,9 @@ class InstallerEngine(
             return InstallResult(
                 success = false,
                 message = "Source JAR not found in bundle: ${bundleDir.absolutePath}",
-                port8080Url = null,
-                lanUrl = null,
-                errorLog = "Missing photo-backup-server-all.jar in bundle root."
+                localUrl = "",
+                networkUrl = "",
+                logContent = "Missing photo-backup-server-all.jar in bundle root."
             )
         }
 
@@ -92,9 +92,9 @@ class InstallerEngine(
             return InstallResult(
                 success = false,
                 message = "Failed to launch server process.",
-                port8080Url = null,
-                lanUrl = null,
-                errorLog = platform.readServerLog(),
+                localUrl = "",
+                networkUrl = "",
+                logContent = platform.readServerLog(),
                 configFile = platform.configFile,
                 logFile = platform.logFile
             )
@@ -108,8 +108,8 @@ class InstallerEngine(
             InstallResult(
                 success = true,
                 message = "Fotoloka server is up and running successfully!",
-                port8080Url = "http://localhost:8080/app/",
-                lanUrl = "http://${platform.getLanIpAddress()}:8080/app/",
+                localUrl = "http://localhost:8080/app/",
+                networkUrl = "http://${platform.getLanIpAddress()}:8080/app/",
                 storageRoot = config.storageRoot,
                 configFile = platform.configFile,
                 logFile = platform.logFile
@@ -118,9 +118,9 @@ class InstallerEngine(
             InstallResult(
                 success = false,
                 message = "Server did not answer discovery endpoint within 20 seconds.",
-                port8080Url = null,
-                lanUrl = null,
-                errorLog = platform.readServerLog(),
+                localUrl = "",
+                networkUrl = "",
+                logContent = platform.readServerLog(),
                 configFile = platform.configFile,
                 logFile = platform.logFile
             )

@@ -3,4 +3,4 @@ package com.elvaro.photobackup.server.installer
 /**
  * Supported operating system platforms.
  */
-internal enum class PlatformType { MACOS, LINUX, WINDOWS }
+enum class PlatformType { MACOS, LINUX, WINDOWS }

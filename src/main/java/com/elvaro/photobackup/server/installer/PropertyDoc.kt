@@ -3,7 +3,7 @@ package com.elvaro.photobackup.server.installer
 /**
  * Descriptive metadata about a server configuration property.
  */
-internal data class PropertyDoc(
+data class PropertyDoc(
     val key: String,
     val label: String,
     val explanation: String,

@@ -14,7 +14,7 @@ import kotlinx.serialization.json.encodeToJsonElement
 /** Mutation for the album add-photos POST route; yields the status and the JSON-encoded payload. */
 class AlbumAddPhotosMutation(
     private val albumService: AlbumService,
-    private val idParam: Int?,
+    private val idParam: Int,
     private val req: AlbumAddPhotosRequest,
     private val operatorId: Int?,
     private val context: RoutingContext,
@@ -34,8 +34,7 @@ class AlbumAddPhotosMutation(
         } else {
             MutationResponse(
                 HttpStatusCode.NotFound,
-                problemJson(
-                    context.call,
+                context.call.problemJson(
                     HttpStatusCode.NotFound,
                     "album-not-found",
                     "Album $idParam not found",

@@ -14,8 +14,8 @@ import kotlinx.serialization.json.JsonElement
 /** Mutation for the single-photo album PUT route; yields the status and the JSON-encoded payload. */
 class AlbumPhotoAddMutation(
     private val albumService: AlbumService,
-    private val albumIdParam: Int?,
-    private val photoIdParam: Int?,
+    private val albumIdParam: Int,
+    private val photoIdParam: Int,
     private val operatorId: Int?,
     private val context: RoutingContext,
 ) : () -> Pair<HttpStatusCode, String> {
@@ -34,8 +34,7 @@ class AlbumPhotoAddMutation(
                 AlbumPhotoAddOutcome.AlbumNotFound ->
                     MutationResponse(
                         HttpStatusCode.NotFound,
-                        problemJson(
-                            context.call,
+                        context.call.problemJson(
                             HttpStatusCode.NotFound,
                             "album-not-found",
                             "Album $albumIdParam not found",
@@ -46,8 +45,7 @@ class AlbumPhotoAddMutation(
                 AlbumPhotoAddOutcome.PhotoNotFound ->
                     MutationResponse(
                         HttpStatusCode.NotFound,
-                        problemJson(
-                            context.call,
+                        context.call.problemJson(
                             HttpStatusCode.NotFound,
                             "photo-not-found",
                             "Photo $photoIdParam not found",

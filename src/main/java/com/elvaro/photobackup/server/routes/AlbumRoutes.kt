@@ -52,7 +52,7 @@ fun Route.albumRoutes(
     libraryGenerationRepository: LibraryGenerationRepository? = null,
 ) {
     get("/albums") {
-        call.respond(albumRepository.listAlbums(call.callerProfileId()))
+        listAlbums(albumRepository)
     }
 
     post("/albums") {
@@ -61,8 +61,8 @@ fun Route.albumRoutes(
         if (cleanName.isEmpty()) {
             call.unprocessable(
                 type = "invalid-album-name",
-                title = "An album needs a name.",
-                errors = listOf(FieldError(pointer = "/name", type = "blank")),
+                detail = "An album needs a name.",
+                errors = listOf(FieldError(field = "/name", code = "blank")),
             )
             return@post
         }
@@ -73,30 +73,14 @@ fun Route.albumRoutes(
         }
         try {
             val key = call.request.headers["Idempotency-Key"]?.takeIf { it.isNotBlank() }
-            val mutation = {
-                when (val outcome = albumService.createAlbum(req.ownerId, cleanName)) {
-                    is AlbumCreateOutcome.Created -> {
-                        call.response.headers.append("Location", "/api/v2/albums/${outcome.album.id}")
-                        MutationResponse(HttpStatusCode.Created, ledgerJson.encodeToJsonElement(outcome.album))
-                    }
-
-                    AlbumCreateOutcome.ProfileNotFound -> MutationResponse(
-                        HttpStatusCode.NotFound,
-                        call.problemJson(
-                            HttpStatusCode.NotFound,
-                            "profile-not-found",
-                            "Profile ${req.ownerId} does not exist",
-                        ),
-                    )
-                }
-            }
+            val mutation = CreateAlbumMutation(albumService, req, cleanName, this)
             if (key == null) {
                 // Without a key every retry runs the mutation again.
                 val result = mutation()
                 IdempotencyLedger.respondWith(
                     call,
-                    result.status,
-                    ledgerJson.encodeToString(JsonElement.serializer(), result.payload),
+                    result.first,
+                    result.second,
                 )
             } else {
                 val stored = IdempotencyLedger.onceInternal(key, mutation)
@@ -142,36 +126,14 @@ fun Route.albumRoutes(
         }
         try {
             val key = call.request.headers["Idempotency-Key"]?.takeIf { it.isNotBlank() }
-            val mutation = {
-                when (val outcome = albumService.updateAlbum(albumId, req.name, req.coverPhotoId, operatorId)) {
-                    is AlbumUpdateOutcome.Updated ->
-                        MutationResponse(HttpStatusCode.OK, ledgerJson.encodeToJsonElement(outcome.album))
-
-                    AlbumUpdateOutcome.NotFound -> MutationResponse(
-                        HttpStatusCode.NotFound,
-                        call.problemJson(HttpStatusCode.NotFound, "album-not-found", "Album $albumId not found"),
-                    )
-
-                    is AlbumUpdateOutcome.Rejected -> MutationResponse(
-                        HttpStatusCode.UnprocessableEntity,
-                        call.problemJson(
-                            HttpStatusCode.UnprocessableEntity,
-                            outcome.type,
-                            outcome.reason,
-                            errors = listOf(
-                                FieldError(pointer = outcome.field, type = outcome.type, message = outcome.reason),
-                            ),
-                        ),
-                    )
-                }
-            }
+            val mutation = UpdateAlbumMutation(albumService, albumId, req, operatorId, this)
             if (key == null) {
                 // Without a key every retry runs the mutation again.
                 val result = mutation()
                 IdempotencyLedger.respondWith(
                     call,
-                    result.status,
-                    ledgerJson.encodeToString(JsonElement.serializer(), result.payload),
+                    result.first,
+                    result.second,
                 )
             } else {
                 val stored = IdempotencyLedger.onceInternal(key, mutation)
@@ -193,23 +155,14 @@ fun Route.albumRoutes(
         }
         try {
             val key = call.request.headers["Idempotency-Key"]?.takeIf { it.isNotBlank() }
-            val mutation = {
-                if (albumService.deleteAlbum(albumId, operatorId)) {
-                    MutationResponse(HttpStatusCode.NoContent, ledgerJson.encodeToJsonElement(emptyMap<String, String>()))
-                } else {
-                    MutationResponse(
-                        HttpStatusCode.NotFound,
-                        call.problemJson(HttpStatusCode.NotFound, "album-not-found", "Album $albumId not found"),
-                    )
-                }
-            }
+            val mutation = DeleteAlbumMutation(albumService, albumId, operatorId, this)
             if (key == null) {
                 // Without a key every retry runs the mutation again.
                 val result = mutation()
                 IdempotencyLedger.respondWith(
                     call,
-                    result.status,
-                    ledgerJson.encodeToString(JsonElement.serializer(), result.payload),
+                    result.first,
+                    result.second,
                 )
             } else {
                 val stored = IdempotencyLedger.onceInternal(key, mutation)
@@ -251,23 +204,14 @@ fun Route.albumRoutes(
         }
         try {
             val key = call.request.headers["Idempotency-Key"]?.takeIf { it.isNotBlank() }
-            val mutation = {
-                when (val added = albumService.addPhotosToAlbum(albumId, req.photoIds, operatorId)) {
-                    null -> MutationResponse(
-                        HttpStatusCode.NotFound,
-                        call.problemJson(HttpStatusCode.NotFound, "album-not-found", "Album $albumId not found"),
-                    )
-
-                    else -> MutationResponse(HttpStatusCode.OK, ledgerJson.encodeToJsonElement(AlbumAddResponse(added)))
-                }
-            }
+            val mutation = AlbumAddPhotosMutation(albumService, albumId, req, operatorId, this)
             if (key == null) {
                 // Without a key every retry runs the mutation again.
                 val result = mutation()
                 IdempotencyLedger.respondWith(
                     call,
-                    result.status,
-                    ledgerJson.encodeToString(JsonElement.serializer(), result.payload),
+                    result.first,
+                    result.second,
                 )
             } else {
                 val stored = IdempotencyLedger.onceInternal(key, mutation)
@@ -292,29 +236,14 @@ fun Route.albumRoutes(
         }
         try {
             val key = call.request.headers["Idempotency-Key"]?.takeIf { it.isNotBlank() }
-            val mutation = {
-                when (albumService.addPhotoToAlbum(albumId, photoId, operatorId)) {
-                    AlbumPhotoAddOutcome.Success ->
-                        MutationResponse(HttpStatusCode.NoContent, ledgerJson.encodeToJsonElement(emptyMap<String, String>()))
-
-                    AlbumPhotoAddOutcome.AlbumNotFound -> MutationResponse(
-                        HttpStatusCode.NotFound,
-                        call.problemJson(HttpStatusCode.NotFound, "album-not-found", "Album $albumId not found"),
-                    )
-
-                    AlbumPhotoAddOutcome.PhotoNotFound -> MutationResponse(
-                        HttpStatusCode.NotFound,
-                        call.problemJson(HttpStatusCode.NotFound, "photo-not-found", "Photo $photoId not found"),
-                    )
-                }
-            }
+            val mutation = AlbumPhotoAddMutation(albumService, albumId, photoId, operatorId, this)
             if (key == null) {
                 // Without a key every retry runs the mutation again.
                 val result = mutation()
                 IdempotencyLedger.respondWith(
                     call,
-                    result.status,
-                    ledgerJson.encodeToString(JsonElement.serializer(), result.payload),
+                    result.first,
+                    result.second,
                 )
             } else {
                 val stored = IdempotencyLedger.onceInternal(key, mutation)
@@ -339,23 +268,14 @@ fun Route.albumRoutes(
         }
         try {
             val key = call.request.headers["Idempotency-Key"]?.takeIf { it.isNotBlank() }
-            val mutation = {
-                if (albumService.removePhotoFromAlbum(albumId, photoId, operatorId)) {
-                    MutationResponse(HttpStatusCode.NoContent, ledgerJson.encodeToJsonElement(emptyMap<String, String>()))
-                } else {
-                    MutationResponse(
-                        HttpStatusCode.NotFound,
-                        call.problemJson(HttpStatusCode.NotFound, "album-not-found", "Album $albumId not found"),
-                    )
-                }
-            }
+            val mutation = RemovePhotoMutation(albumService, albumId, photoId, operatorId, this)
             if (key == null) {
                 // Without a key every retry runs the mutation again.
                 val result = mutation()
                 IdempotencyLedger.respondWith(
                     call,
-                    result.status,
-                    ledgerJson.encodeToString(JsonElement.serializer(), result.payload),
+                    result.first,
+                    result.second,
                 )
             } else {
                 val stored = IdempotencyLedger.onceInternal(key, mutation)

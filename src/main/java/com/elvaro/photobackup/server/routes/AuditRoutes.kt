@@ -21,7 +21,7 @@ fun Route.auditRoutes(auditLogRepository: AuditLogRepository) {
             auditLogRepository.getAuditLogs(
                 limit = limit,
                 cursor = call.cursorParam(),
-                userId = call.request.queryParameters["userId"]?.trim()?.toIntOrNull(),
+                userIdVal = call.request.queryParameters["userId"]?.trim()?.toIntOrNull(),
             )
         call.response.status(HttpStatusCode.OK)
         call.respond(

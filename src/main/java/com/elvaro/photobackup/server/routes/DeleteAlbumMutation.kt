@@ -14,7 +14,7 @@ import kotlinx.serialization.json.encodeToJsonElement
  */
 class DeleteAlbumMutation(
     private val albumService: AlbumService,
-    private val id: Int?,
+    private val id: Int,
     private val operatorId: Int?,
     private val call: RoutingContext,
 ) : () -> Pair<HttpStatusCode, String> {

@@ -20,12 +20,12 @@ fun Route.discoveryRoutes(
         call.response.status(HttpStatusCode.OK)
         call.respond(
             DiscoveryDocument(
-                passwordProtected = !config.password.isNullOrBlank(),
-                serverVersion = "3.0.8",
-                rootFolder = config.rootDir.absolutePath,
-                tvEnabled = config.tvEnabled,
+                passwordRequired = !config.password.isNullOrBlank(),
+                version = "3.0.8",
+                storagePath = config.rootDir.absolutePath,
+                tvViewer = config.tvEnabled,
                 serverId = serverId,
-                hardDeleteEnabled = config.hardDeleteEnabled,
+                hardDeleteAllowed = config.hardDeleteEnabled,
             ),
         )
     }

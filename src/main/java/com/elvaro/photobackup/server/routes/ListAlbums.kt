@@ -17,8 +17,8 @@ suspend fun RoutingContext.listAlbums(albumRepository: AlbumRepository) {
     // error.
     val ownerId = call.request.queryParameters["ownerId"]?.trim()?.toIntOrNull()
     val limit = call.limitParam()
-    val afterId = cursorParam(call)?.toIntOrNull()
-    val (albums, hasMore) = albumRepository.getAlbums(ownerId, callerProfileId(call), limit, afterId)
+    val afterId = call.cursorParam()?.toIntOrNull()
+    val (albums, hasMore) = albumRepository.getAlbums(ownerId, call.callerProfileId(), limit, afterId)
     // The listing is built for the caller's profile, so shared caches must key on Profile-Id.
     call.response.header("Vary", "Profile-Id")
     // The next cursor is the last returned album id, sent only when more pages exist.

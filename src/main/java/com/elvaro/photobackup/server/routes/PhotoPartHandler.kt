@@ -53,6 +53,6 @@ internal suspend fun handlePhotoPart(
             else -> Unit
         }
     } finally {
-        part.release()
+        part.dispose()
     }
 }

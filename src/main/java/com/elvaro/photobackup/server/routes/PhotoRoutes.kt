@@ -101,7 +101,7 @@ fun Route.photoRoutes(
             return@get
         }
 
-        val photo = photoRepository.getPhotoById(photoId, callerProfileId(call))
+        val photo = photoRepository.getPhotoById(photoId, call.callerProfileId())
         if (photo == null) {
             call.notFound(
                 "photo-not-found",
@@ -126,7 +126,7 @@ fun Route.photoRoutes(
             call.badRequest("Missing or invalid 'photoId' path parameter")
             return@patch
         }
-        val operatorId = callerProfileId(call)
+        val operatorId = call.callerProfileId()
 
         val req = call.receive<PhotoUpdateRequest>()
         if (req.captureTime == null && req.trashed == null) {
@@ -186,7 +186,7 @@ fun Route.photoRoutes(
             call.badRequest("Missing or invalid 'photoId' path parameter")
             return@delete
         }
-        val operatorId = callerProfileId(call)
+        val operatorId = call.callerProfileId()
 
         if (!ShutdownManager.startWrite()) {
             call.shuttingDown()

@@ -14,17 +14,17 @@ import kotlinx.serialization.json.encodeToJsonElement
  */
 internal fun addPhotoTagAction(
     tagService: TagService,
-    photoId: Int?,
+    photoId: Int,
     tagName: String,
-    owner: Int?,
+    owner: Int,
     context: RoutingContext,
 ): () -> Pair<HttpStatusCode, String> = PhotoTagAddAction(tagService, photoId, tagName, owner, context)
 
 private class PhotoTagAddAction(
     private val tagService: TagService,
-    private val photoId: Int?,
+    private val photoId: Int,
     private val tagName: String,
-    private val owner: Int?,
+    private val owner: Int,
     private val context: RoutingContext,
 ) : () -> Pair<HttpStatusCode, String> {
     override fun invoke(): Pair<HttpStatusCode, String> {
@@ -37,8 +37,7 @@ private class PhotoTagAddAction(
                 // names only the photo. A null photoId prints as "null".
                 MutationResponse(
                     HttpStatusCode.NotFound,
-                    problemJson(
-                        context.call,
+                    context.call.problemJson(
                         HttpStatusCode.NotFound,
                         "photo-not-found",
                         "Photo $photoId not found",

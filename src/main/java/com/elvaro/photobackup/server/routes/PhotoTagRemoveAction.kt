@@ -15,17 +15,17 @@ import kotlinx.serialization.json.encodeToJsonElement
  */
 internal fun removePhotoTagAction(
     tagService: TagService,
-    photoId: Int?,
+    photoId: Int,
     tagName: String,
-    owner: Int?,
+    owner: Int,
     context: RoutingContext,
 ): () -> Pair<HttpStatusCode, String> = PhotoTagRemoveAction(tagService, photoId, tagName, owner, context)
 
 private class PhotoTagRemoveAction(
     private val tagService: TagService,
-    private val photoId: Int?,
+    private val photoId: Int,
     private val tagName: String,
-    private val owner: Int?,
+    private val owner: Int,
     private val context: RoutingContext,
 ) : () -> Pair<HttpStatusCode, String> {
     override fun invoke(): Pair<HttpStatusCode, String> {
@@ -38,8 +38,7 @@ private class PhotoTagRemoveAction(
                 // only the photo, never the tag.
                 MutationResponse(
                     HttpStatusCode.NotFound,
-                    problemJson(
-                        context.call,
+                    context.call.problemJson(
                         HttpStatusCode.NotFound,
                         "photo-not-found",
                         "Photo $photoId not found",

@@ -17,17 +17,17 @@ import kotlinx.serialization.json.encodeToJsonElement
  */
 internal fun setPhotoTagsAction(
     tagService: TagService,
-    photoId: Int?,
+    photoId: Int,
     req: PhotoTagsRequest,
-    owner: Int?,
+    owner: Int,
     context: RoutingContext,
 ): () -> Pair<HttpStatusCode, String> = PhotoTagsSetAction(tagService, photoId, req, owner, context)
 
 private class PhotoTagsSetAction(
     private val tagService: TagService,
-    private val photoId: Int?,
+    private val photoId: Int,
     private val req: PhotoTagsRequest,
-    private val owner: Int?,
+    private val owner: Int,
     private val context: RoutingContext,
 ) : () -> Pair<HttpStatusCode, String> {
     override fun invoke(): Pair<HttpStatusCode, String> {
@@ -42,8 +42,7 @@ private class PhotoTagsSetAction(
                 SetPhotoTagsOutcome.PhotoNotFound ->
                     MutationResponse(
                         HttpStatusCode.NotFound,
-                        problemJson(
-                            context.call,
+                        context.call.problemJson(
                             HttpStatusCode.NotFound,
                             "photo-not-found",
                             "Photo $photoId not found",

@@ -21,7 +21,7 @@ import kotlinx.serialization.json.JsonElement
  */
 class PhotoUpdateMutation(
     private val mediaService: MediaService,
-    private val idParam: Int?,
+    private val idParam: Int,
     private val req: PhotoUpdateRequest,
     private val rootDir: File,
     private val operatorId: Int?,
@@ -39,8 +39,7 @@ class PhotoUpdateMutation(
             // A null idParam shows up as "Photo null not found" in the detail text.
             PhotoUpdateOutcome.NotFound -> MutationResponse(
                 HttpStatusCode.NotFound,
-                problemJson(
-                    routingContext.call,
+                routingContext.call.problemJson(
                     HttpStatusCode.NotFound,
                     "photo-not-found",
                     "Photo $idParam not found",
@@ -48,8 +47,7 @@ class PhotoUpdateMutation(
             )
             PhotoUpdateOutcome.Forbidden -> MutationResponse(
                 HttpStatusCode.Forbidden,
-                problemJson(
-                    routingContext.call,
+                routingContext.call.problemJson(
                     HttpStatusCode.Forbidden,
                     "forbidden",
                     "Only the photo owner can modify or delete this photo",

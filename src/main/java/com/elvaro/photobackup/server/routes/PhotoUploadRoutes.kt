@@ -113,11 +113,12 @@ fun Route.photoUploadRoutes(
                 "hash" -> hash = part.value
                 "altHash" -> altHash = part.value
                 "filename" -> filename = part.value
-                "capturedAt" -> captureTime = part.value
+                "captureTime" -> captureTime = part.value
               }
             is PartData.FileItem -> {
               // Each file part gets its own temp file, and only the last one is kept in
               // uploadedFile. Temp files from earlier file parts are never deleted here.
+              part.originalFileName?.let { filename = it }
               val file = File.createTempFile("upload_", ".tmp")
               part.provider().copyAndClose(file.writeChannel())
               uploadedFile = file
@@ -143,7 +144,7 @@ fun Route.photoUploadRoutes(
 
         val prepared =
           withContext(Dispatchers.IO) {
-            photoImporter.prepare(localFile, owner, hash, filename, captureTime, rootDir, altHash)
+            photoImporter.prepare(localFile, owner, hash, filename, captureTime, rootDir, altSha256Val = altHash)
           }
         // The temp file is removed as soon as prepare returns. If prepare throws, the catch below
         // removes it through uploadedFile instead.

@@ -28,7 +28,7 @@ internal class PhotoUploadScanStart(
             MutationResponse(HttpStatusCode.Accepted, ledgerJson.encodeToJsonElement(ScanJobStatus(jobId, "running")))
         } ?: MutationResponse(
             HttpStatusCode.Conflict,
-            problemJson(context.call, HttpStatusCode.Conflict, "scan-already-running", "A scan is already running for profile $owner."),
+            context.call.problemJson(HttpStatusCode.Conflict, "scan-already-running", "A scan is already running for profile $owner."),
         )
         return response.status to ledgerJson.encodeToString(JsonElement.serializer(), response.payload)
     }

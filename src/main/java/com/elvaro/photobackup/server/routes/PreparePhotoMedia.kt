@@ -19,11 +19,11 @@ internal suspend fun preparePhotoMedia(
     altHash: Ref.ObjectRef<String?>,
 ): PreparedMedia = photoImporter.prepare(
     file = file,
-    owner = owner,
-    reportedHash = tryHash.element,
-    displayName = filename.element,
-    captureTime = captureTime.element,
-    importFolder = importFolder,
-    companionOnly = false,
-    altHash = altHash.element,
+    userId = owner,
+    sha256Val = tryHash.element.orEmpty(),
+    originalFilename = filename.element,
+    captureTimeHeader = captureTime.element,
+    rootDir = importFolder,
+    fallbackToNow = false,
+    altSha256Val = altHash.element,
 )

@@ -15,8 +15,8 @@ import kotlinx.serialization.json.encodeToJsonElement
  */
 class RemovePhotoMutation(
     private val albumService: AlbumService,
-    private val albumId: Int?,
-    private val photoId: Int?,
+    private val albumId: Int,
+    private val photoId: Int,
     private val operatorId: Int?,
     private val call: RoutingContext,
 ) : () -> Pair<HttpStatusCode, String> {

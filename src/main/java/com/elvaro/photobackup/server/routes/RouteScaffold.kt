@@ -19,7 +19,7 @@ import kotlinx.serialization.serializer
  * Runs a write under the shutdown gate and encodes the payload with ledgerJson, so keyed and
  * unkeyed requests send the same body text.
  */
-suspend inline fun <reified T : Any> ApplicationCall.mutating(
+internal suspend inline fun <reified T : Any> ApplicationCall.mutating(
     crossinline mutate: () -> MutationResponse<T>,
 ) {
     // A refused write returns before the try, so endWrite runs only for writes that startWrite
@@ -49,7 +49,7 @@ suspend inline fun <reified T : Any> ApplicationCall.mutating(
     }
 }
 
-suspend inline fun ApplicationCall.mutatingEmpty(crossinline mutate: () -> Unit) {
+internal suspend inline fun ApplicationCall.mutatingEmpty(crossinline mutate: () -> Unit) {
     if (!ShutdownManager.startWrite()) {
         shuttingDown()
         return

@@ -12,12 +12,12 @@ import java.io.File
  * Executes the folder scan work inside a [CoroutineScope], marks the job complete or failed,
  * and releases the in-flight write protection.
  */
-internal fun CoroutineScope.runScanJob(
+internal fun CoroutineScope.runImportScan(
     scanJobRegistry: ScanJobRegistry,
     jobId: String,
-    folderScanner: FolderScanner,
-    owner: Int,
-    importFolder: File,
+    scanner: FolderScanner,
+    userId: Int,
+    rootDir: File,
 ) {
     // The launch returns at once, and the scan runs on the IO dispatcher after the caller has
     // moved on.
@@ -25,7 +25,7 @@ internal fun CoroutineScope.runScanJob(
         try {
             scanJobRegistry.complete(
                 jobId,
-                folderScanner.scanImportFolder(owner = owner, importFolder = importFolder),
+                scanner.scanImportFolder(userId = userId, rootDir = rootDir),
             )
         } catch (e: Exception) {
             // The reason falls back to the exception class name, then to fixed text, so it is

@@ -15,14 +15,14 @@ import kotlinx.serialization.json.encodeToJsonElement
 internal fun deleteTagAction(
     tagService: TagService,
     tagName: String,
-    owner: Int?,
+    owner: Int,
     context: RoutingContext,
 ): () -> Pair<HttpStatusCode, String> = TagDeleteAction(tagService, tagName, owner, context)
 
 private class TagDeleteAction(
     private val tagService: TagService,
     private val tagName: String,
-    private val owner: Int?,
+    private val owner: Int,
     private val context: RoutingContext,
 ) : () -> Pair<HttpStatusCode, String> {
     override fun invoke(): Pair<HttpStatusCode, String> {
@@ -36,8 +36,7 @@ private class TagDeleteAction(
                 // is told apart.
                 MutationResponse(
                     HttpStatusCode.NotFound,
-                    problemJson(
-                        context.call,
+                    context.call.problemJson(
                         HttpStatusCode.NotFound,
                         "tag-not-found",
                         "Tag '$tagName' not found for profile $owner",

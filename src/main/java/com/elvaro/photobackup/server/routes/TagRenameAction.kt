@@ -19,7 +19,7 @@ internal fun renameTagAction(
     tagService: TagService,
     tagName: String,
     req: TagRenameRequest,
-    owner: Int?,
+    owner: Int,
     context: RoutingContext,
 ): () -> Pair<HttpStatusCode, String> = TagRenameAction(tagService, tagName, req, owner, context)
 
@@ -27,7 +27,7 @@ internal class TagRenameAction(
     private val tagService: TagService,
     private val tagName: String,
     private val req: TagRenameRequest,
-    private val owner: Int?,
+    private val owner: Int,
     private val context: RoutingContext,
 ) : () -> Pair<HttpStatusCode, String> {
     override fun invoke(): Pair<HttpStatusCode, String> {
@@ -50,8 +50,7 @@ internal class TagRenameAction(
                 TagUpdateOutcome.NotFound ->
                     MutationResponse(
                         HttpStatusCode.NotFound,
-                        problemJson(
-                            context.call,
+                        context.call.problemJson(
                             HttpStatusCode.NotFound,
                             "tag-not-found",
                             "Tag '$tagName' not found for profile $owner",
@@ -60,8 +59,7 @@ internal class TagRenameAction(
                 is TagUpdateOutcome.Rejected ->
                     MutationResponse(
                         HttpStatusCode.UnprocessableEntity,
-                        problemJson(
-                            context.call,
+                        context.call.problemJson(
                             HttpStatusCode.UnprocessableEntity,
                             "reserved-tag",
                             outcome.reason,

@@ -67,8 +67,8 @@ fun Route.tagRoutes(
         try {
             // The handler returns status plus JSON body as a MutationResponse instead of calling
             // call.respond; IdempotencyLedger.respond sends it.
-            IdempotencyLedger.respond(call, tagService) { service ->
-                when (val outcome = service.renameTag(oldName, body.name, userId)) {
+            IdempotencyLedger.respond(call) {
+                when (val outcome = tagService.renameTag(oldName, body.name, userId)) {
                     is TagUpdateOutcome.Renamed -> MutationResponse(
                         HttpStatusCode.OK,
                         ledgerJson.encodeToJsonElement(TagRenameResultDto(outcome.name, outcome.merged))
@@ -109,8 +109,8 @@ fun Route.tagRoutes(
         }
         if (!ShutdownManager.startWrite()) { call.shuttingDown(); return@delete }
         try {
-            IdempotencyLedger.respond(call, tagService) { service ->
-                if (service.deleteTag(name, userId)) {
+            IdempotencyLedger.respond(call) {
+                if (tagService.deleteTag(name, userId)) {
                     // NoContent still needs a JsonElement for MutationResponse, so an empty JSON
                     // object is encoded.
                     MutationResponse(HttpStatusCode.NoContent, ledgerJson.encodeToJsonElement(emptyMap<String, String>()))
@@ -135,7 +135,7 @@ fun Route.tagRoutes(
         }
         // A bad sort value ends the request with rejectSort. A null exception message becomes an
         // empty string.
-        val sort = sortOrderOrNull(call).getOrElse {
+        val sort = call.sortOrderOrNull().getOrElse {
             call.rejectSort(it.message ?: "")
             return@get
         }
@@ -143,13 +143,13 @@ fun Route.tagRoutes(
         // The library generation is returned in both the id projection and the paged response.
         val generation = libraryGenerationRepository.get(userId)
         val filter = PhotoFeedRepository.FeedFilter(
-            tag = tag, mediaType = mediaType, userId = userId
+            tag = tag, mediaType = mediaType, userId = userId, viewer = userId
         )
         // The id projection ignores limit and cursor and returns every matching id in one
         // response. With 37 ids, limit and totalCount are 37 and hasMore is false.
         if (call.wantsIdProjection()) {
             val ids = photoFeedRepository.projectIds(filter, sort)
-            call.respond(HttpStatusCode.OK, PhotoIdPage(ids, PageInfo(ids.size, false, totalCount = ids.size.toLong()), generation))
+            call.respond(HttpStatusCode.OK, PhotoIdPage(ids, PageInfo(ids.size, false, total = ids.size.toLong()), generation))
             return@get
         }
         val limit = call.limitParam()
@@ -165,7 +165,7 @@ fun Route.tagRoutes(
             limit = limit,
             hasMore = nextCursor != null,
             nextCursor = nextCursor,
-            totalCount = totalCount
+            total = totalCount
         )
         call.respond(HttpStatusCode.OK, PhotoPage(photos, pageInfo, generation))
     }
@@ -181,8 +181,8 @@ fun Route.tagRoutes(
 
         if (!ShutdownManager.startWrite()) { call.shuttingDown(); return@put }
         try {
-            IdempotencyLedger.respond(call, tagService) { service ->
-                val added = service.addTagToPhoto(photoId, name, userId)
+            IdempotencyLedger.respond(call) {
+                val added = tagService.addTagToPhoto(photoId, name, userId)
                 // A false result from addTagToPhoto is reported as a missing photo (404).
                 if (added) {
                     MutationResponse(HttpStatusCode.NoContent, ledgerJson.encodeToJsonElement(emptyMap<String, String>()))
@@ -209,8 +209,8 @@ fun Route.tagRoutes(
 
         if (!ShutdownManager.startWrite()) { call.shuttingDown(); return@delete }
         try {
-            IdempotencyLedger.respond(call, tagService) { service ->
-                val removed = service.removeTagFromPhoto(photoId, name, userId)
+            IdempotencyLedger.respond(call) {
+                val removed = tagService.removeTagFromPhoto(photoId, name, userId)
                 // A false result from removeTagFromPhoto is reported with the same photo-not-found
                 // problem.
                 if (removed) {
@@ -240,8 +240,8 @@ fun Route.tagRoutes(
 
         if (!ShutdownManager.startWrite()) { call.shuttingDown(); return@put }
         try {
-            IdempotencyLedger.respond(call, tagService) { service ->
-                when (val outcome = service.setPhotoTags(photoId, req.tags, userId)) {
+            IdempotencyLedger.respond(call) {
+                when (val outcome = tagService.setPhotoTags(photoId, req.tags, userId)) {
                     is SetPhotoTagsOutcome.Success -> MutationResponse(
                         HttpStatusCode.OK, ledgerJson.encodeToJsonElement(outcome.tags)
                     )

@@ -10,6 +10,7 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.server.routing.RoutingContext
 
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.encodeToJsonElement
 
 /**
  * The service call runs only when invoke() is called; every outcome yields a status plus a JSON
@@ -17,7 +18,7 @@ import kotlinx.serialization.json.JsonElement
  */
 class TrashPhotoMutation(
     private val trashService: TrashService,
-    private val idParam: Int?,
+    private val idParam: Int,
     private val operatorId: Int?,
     private val routingContext: RoutingContext,
 ) : () -> Pair<HttpStatusCode, String> {
@@ -32,8 +33,7 @@ class TrashPhotoMutation(
             )
             TrashPhotoOutcome.NotFound -> MutationResponse(
                 HttpStatusCode.NotFound,
-                problemJson(
-                    routingContext.call,
+                routingContext.call.problemJson(
                     HttpStatusCode.NotFound,
                     "photo-not-found",
                     "Photo $idParam not found",
@@ -42,8 +42,7 @@ class TrashPhotoMutation(
             // This detail mentions only deletion, unlike the update route's wording.
             TrashPhotoOutcome.Forbidden -> MutationResponse(
                 HttpStatusCode.Forbidden,
-                problemJson(
-                    routingContext.call,
+                routingContext.call.problemJson(
                     HttpStatusCode.Forbidden,
                     "forbidden",
                     "Only the photo owner can delete this photo",

@@ -49,13 +49,13 @@ fun Route.trashRoutes(
         call.respond(
             HttpStatusCode.OK,
             PhotoPage(
-                photos = photos,
+                items = photos,
                 page = PageInfo(
-                    pageSize = photos.size,
+                    limit = photos.size,
                     hasMore = false,
-                    totalCount = photos.size.toLong(),
+                    total = photos.size.toLong(),
                 ),
-                libraryGeneration = libraryGenerationRepository.get(userId),
+                generation = libraryGenerationRepository.get(userId),
             ),
         )
     }

@@ -87,11 +87,11 @@ fun Route.tvRoutes(
                 TvAlbumPageDto(
                     album = album,
                     items = items,
-                    pageInfo = PageInfo(
+                    page = PageInfo(
                         limit = limit,
                         hasMore = hasMore,
                         nextCursor = nextCursor,
-                        totalItems = album.itemCount,
+                        total = album.itemCount.toLong(),
                     ),
                 )
             )

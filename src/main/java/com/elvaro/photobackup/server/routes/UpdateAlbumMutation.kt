@@ -17,7 +17,7 @@ import kotlinx.serialization.json.encodeToJsonElement
  */
 class UpdateAlbumMutation(
     private val albumService: AlbumService,
-    private val id: Int?,
+    private val id: Int,
     private val req: AlbumUpdateRequest,
     private val operatorId: Int?,
     private val call: RoutingContext,

@@ -128,7 +128,7 @@ class DefaultAlbumService(
                 return@writeTransaction false
             }
             // Read the photo before removing its membership, for the audit entry.
-            val photo = photoRepository.getPhotoById(photoIdVal, includeDeleted = true)
+            val photo = photoRepository.getPhotoById(photoIdVal, includeTrashed = true)
             val removed = albumRepository.removePhotoFromAlbum(albumIdVal, photoIdVal)
             if (removed && photo != null) {
                 // The item may be a photo or a video.
@@ -136,7 +136,7 @@ class DefaultAlbumService(
                 auditLogRepository.logAction(
                     operatorId, "REMOVE_FROM_ALBUM",
                     "Removed $kind taken on ${formatCaptureTime(photo.captureTime)} from album '$name'",
-                    relatedPhotoId = photoIdVal
+                    photoIdVal = photoIdVal
                 )
             }
             // This is true whenever the album exists, whether or not the item was a member.

@@ -145,7 +145,7 @@ class DefaultPhotoImporter(
         return PreparedMedia.Staged(
             StagedMedia(
                 userId = userId,
-                filename = finalFilename,
+                storageName = finalFilename,
                 relativePath = "$subDir/$finalFilename",
                 originalFilename = originalFilename,
                 fileSize = finalDestFile.length(),
@@ -165,10 +165,10 @@ class DefaultPhotoImporter(
         // Tag the photo using its newly generated ID
         media.exif.locationName?.takeIf { it.isNotBlank() }?.let {
             // Only the text before the first comma becomes the tag, so "A, B" is tagged "A".
-            tagRepository.addTagToPhoto(photoDto.id, it.substringBefore(","), userId = media.userId)
+            tagRepository.addTagToPhoto(photoDto.id, it.substringBefore(","), operatorId = media.userId)
         }
         media.exif.cameraModel?.takeIf { it.isNotBlank() }?.let {
-            tagRepository.addTagToPhoto(photoDto.id, it, userId = media.userId)
+            tagRepository.addTagToPhoto(photoDto.id, it, operatorId = media.userId)
         }
 
         logger.info("Successfully imported photo: id={}, filename={}, profile={}", photoDto.id, photoDto.filename, media.userId)

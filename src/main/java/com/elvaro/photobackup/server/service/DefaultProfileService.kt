@@ -73,21 +73,21 @@ class DefaultProfileService(
             when {
                 // A profile that still holds photos or videos is never deleted.
                 live > 0L -> ProfileDeleteOutcome.Rejected(
-                    message = "'${profile.displayName}' still holds $live photos or videos" +
+                    reason = "'${profile.displayName}' still holds $live photos or videos" +
                             (if (trashed > 0L) " ($trashed in the trash)" else "") +
                             ". Remove them, empty the trash, and try again.",
-                    holdsPhotos = live,
-                    trashed = trashed,
-                    pendingImports = pendingImports
+                    photoCount = live,
+                    trashedCount = trashed,
+                    pendingImportCount = pendingImports
                 )
                 // Pending imports are checked only once no media is held, so this rejection always
                 // reports zero photos and zero trashed.
                 pendingImports > 0 -> ProfileDeleteOutcome.Rejected(
-                    message = "'${profile.displayName}' has $pendingImports files waiting in " +
+                    reason = "'${profile.displayName}' has $pendingImports files waiting in " +
                             "import/${profile.importFolder}. Scan or remove them, and try again.",
-                    holdsPhotos = 0,
-                    trashed = 0,
-                    pendingImports = pendingImports
+                    photoCount = 0,
+                    trashedCount = 0,
+                    pendingImportCount = pendingImports
                 )
                 else -> {
                     userRepository.deleteUserRow(userIdVal)

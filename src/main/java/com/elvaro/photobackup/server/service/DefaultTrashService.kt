@@ -13,7 +13,6 @@ import java.time.Instant
 import java.time.temporal.ChronoUnit
 import org.jetbrains.exposed.v1.core.and
 import org.jetbrains.exposed.v1.core.eq
-import org.jetbrains.exposed.v1.core.eqEntityIDValue
 import org.jetbrains.exposed.v1.core.isNotNull
 import org.jetbrains.exposed.v1.core.lessEq
 import org.jetbrains.exposed.v1.jdbc.selectAll
@@ -41,7 +40,7 @@ class DefaultTrashService(
     override fun moveToTrash(photoIdVal: Int, operatorId: Int?): Boolean = dbProvider.writeTransaction {
         logger.info("moveToTrash: moving photo ID {} to trash by {}", photoIdVal, operatorId)
         val photoRow = Photos.selectAll()
-            .where { (Photos.id eqEntityIDValue photoIdVal) and (Photos.isTrashed eq false) }
+            .where { (Photos.id eq photoIdVal) and (Photos.isTrashed eq false) }
             .firstOrNull()
 
         if (photoRow == null) {
@@ -75,7 +74,7 @@ class DefaultTrashService(
     override fun trashPhoto(photoIdVal: Int, operatorId: Int?): TrashPhotoOutcome = dbProvider.writeTransaction {
         logger.info("trashPhoto: moving photo ID {} to trash by {}", photoIdVal, operatorId)
         val photoRow = Photos.selectAll()
-            .where { Photos.id eqEntityIDValue photoIdVal }
+            .where { Photos.id eq photoIdVal }
             .firstOrNull()
 
         if (photoRow == null) {
@@ -112,7 +111,7 @@ class DefaultTrashService(
     override fun restoreFromTrash(photoIdVal: Int, operatorId: Int?): Boolean = dbProvider.writeTransaction {
         logger.info("restoreFromTrash: restoring photo ID {} by {}", photoIdVal, operatorId)
         val photoRow = Photos.selectAll()
-            .where { (Photos.id eqEntityIDValue photoIdVal) and (Photos.isTrashed eq true) }
+            .where { (Photos.id eq photoIdVal) and (Photos.isTrashed eq true) }
             .firstOrNull()
 
         if (photoRow == null) {
@@ -156,7 +155,7 @@ class DefaultTrashService(
         logger.info("permanentlyDeletePhoto: permanently deleting photo ID {}", photoIdVal)
 
         val photoRow = Photos.selectAll()
-            .where { Photos.id eqEntityIDValue photoIdVal }
+            .where { Photos.id eq photoIdVal }
             .firstOrNull()
 
         if (photoRow == null) {
@@ -250,7 +249,7 @@ class DefaultTrashService(
         // The rows are copied into a list first, so deleting photos does not disturb the rows
         // being iterated.
         val trashedRows = Photos.selectAll()
-            .where { (Photos.userId eqEntityIDValue userIdVal) and (Photos.isTrashed eq true) }
+            .where { (Photos.userId eq userIdVal) and (Photos.isTrashed eq true) }
             .toList()
         
         var count = 0

@@ -25,7 +25,7 @@ const val IDEMPOTENCY_HEADER = "Idempotency-Key"
 /**
  * encodeDefaults keeps fields that still hold their default values in stored and sent bodies.
  */
-internal val LedgerJson = Json { encodeDefaults = true; ignoreUnknownKeys = true }
+internal val ledgerJson = Json { encodeDefaults = true; ignoreUnknownKeys = true }
 
 /**
  * Runs a mutation at most once per key and replays the stored [StoredOutcome]
@@ -94,25 +94,25 @@ internal object IdempotencyLedger {
      * sent as `application/problem+json` (RFC 7807), anything else as the plain
      * `application/json` success shape, so callers never spell the content type by hand.
      */
-    suspend inline fun <reified T> respond(call: ApplicationCall, mutate: () -> MutationResponse<T>) {
+    suspend inline fun <reified T : Any> respond(call: ApplicationCall, crossinline mutate: () -> MutationResponse<T>) {
         // A blank header counts as absent, so a blank key is never used for deduplication.
         val key = call.request.headers[IDEMPOTENCY_HEADER]?.takeIf { it.isNotBlank() }
         if (key == null) {
             val result = mutate()
-            respondWith(call, result.status, LedgerJson.encodeToString(result.payload))
+            respondWith(call, result.status, ledgerJson.encodeToString(result.payload))
             return
         }
         // The body is serialized once and stored as text, so every replay sends the same string as
         // the first response.
         val stored = onceInternal(key) {
             val result = mutate()
-            result.status to LedgerJson.encodeToString(result.payload)
+            result.status to ledgerJson.encodeToString(result.payload)
         }
         respondWith(call, stored.first, stored.second)
     }
 
     /** Like [respond], but for mutations with no response body — a bare 204. */
-    suspend inline fun respondEmpty(call: ApplicationCall, mutate: () -> Unit) {
+    suspend inline fun respondEmpty(call: ApplicationCall, crossinline mutate: () -> Unit) {
         val key = call.request.headers[IDEMPOTENCY_HEADER]?.takeIf { it.isNotBlank() }
         if (key == null) {
             mutate()

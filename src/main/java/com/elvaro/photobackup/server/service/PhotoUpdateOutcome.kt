@@ -5,7 +5,7 @@ import com.elvaro.photobackup.communication.model.PhotoDto
 /**
  * Sealed, so a `when` over outcomes must cover all three cases.
  */
-internal sealed interface PhotoUpdateOutcome {
+sealed interface PhotoUpdateOutcome {
     data class Success(val photo: PhotoDto) : PhotoUpdateOutcome
     object NotFound : PhotoUpdateOutcome
     object Forbidden : PhotoUpdateOutcome

@@ -5,7 +5,7 @@ import com.elvaro.photobackup.communication.model.PhotoDto
 /**
  * Sealed: callers branch on whether media was staged or a photo was recognised.
  */
-internal sealed interface PreparedMedia {
+sealed interface PreparedMedia {
 
     data class Staged(
         val media: StagedMedia

@@ -5,7 +5,7 @@ import com.elvaro.photobackup.server.db.ProfileDeleteOutcome
 import com.elvaro.photobackup.server.db.ProfileUpdateOutcome
 import java.io.File
 
-internal interface ProfileService {
+interface ProfileService {
 
     /**
      * Nullable message result, as in ProfileValidator.validateDisplayName, where null means the

@@ -73,10 +73,10 @@ object ExifParser {
         }
 
         return ExifMetadata(
-            captureDateTime = captureDate,
+            captureTime = captureDate,
             latitude = lat,
             longitude = lon,
-            geoLocationName = locationName,
+            locationName = locationName,
             cameraModel = cameraModel,
             orientation = orientation
         )

@@ -1,7 +1,26 @@
-package com.elvaro.photobackup.routes
+package com.elvaro.photobackup.server.routes
 
-import com.elvaro.photobackup.config.ServerConfig
-import com.elvaro.photobackup.model.problem
+import com.elvaro.photobackup.server.config.ServerConfig
+import com.elvaro.photobackup.server.db.AlbumRepository
+import com.elvaro.photobackup.server.db.AuditLogRepository
+import com.elvaro.photobackup.server.db.DatabaseProvider
+import com.elvaro.photobackup.server.db.LibraryGenerationRepository
+import com.elvaro.photobackup.server.db.PhotoFeedRepository
+import com.elvaro.photobackup.server.db.PhotoRepository
+import com.elvaro.photobackup.server.db.TagRepository
+import com.elvaro.photobackup.server.db.TvRepository
+import com.elvaro.photobackup.server.db.UserRepository
+import com.elvaro.photobackup.server.model.problem
+import com.elvaro.photobackup.server.service.AlbumService
+import com.elvaro.photobackup.server.service.FolderScanner
+import com.elvaro.photobackup.server.service.MediaService
+import com.elvaro.photobackup.server.service.PhotoImporter
+import com.elvaro.photobackup.server.service.ProfileService
+import com.elvaro.photobackup.server.service.ScanJobRegistry
+import com.elvaro.photobackup.server.service.ScreenCacheManager
+import com.elvaro.photobackup.server.service.ServerIdentity
+import com.elvaro.photobackup.server.service.TagService
+import com.elvaro.photobackup.server.service.TrashService
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.Application
 import io.ktor.server.application.ApplicationCall
@@ -15,8 +34,8 @@ import io.ktor.server.response.respondRedirect
 import io.ktor.server.routing.get
 import io.ktor.server.routing.route
 import io.ktor.server.routing.routing
-import java.io.File
 import java.util.UUID
+import org.koin.ktor.ext.get
 
 fun ApplicationCall.callerProfileId(): Int? =
     request.headers["Profile-Id"]?.trim()?.toIntOrNull()
@@ -59,7 +78,7 @@ fun ApplicationCall.sortOrderOrNull(): Result<String> {
 /** Convenience for `?sort=…` invalid-parameter rejections. */
 suspend fun ApplicationCall.rejectSort(field: String) = problem(
     HttpStatusCode.UnprocessableEntity,
-    code = "invalid-parameter",
+    type = "invalid-parameter",
     detail = "Cannot sort by '$field'. This server orders feeds by '$SORT_FIELD_CAPTURE_TIME' only.",
 )
 
@@ -68,9 +87,10 @@ suspend fun ApplicationCall.rejectSort(field: String) = problem(
  * [ServerPasswordGate]; the TV routes and the web client bundle are served outside the gate.
  */
 fun Application.configureRouting(
-    rootDir: File,
-    config: ServerConfig = ServerConfig(rootDir, false, null, false, null),
+    config: ServerConfig,
+    @Suppress("UNUSED_PARAMETER") pools: DatabaseProvider,
 ) {
+    val rootDir = config.rootDir
     val tvEnabled = config.tvEnabled
 
     // Echo X-Request-ID, generating one when absent.
@@ -81,22 +101,25 @@ fun Application.configureRouting(
     }
 
     routing {
-        if (tvEnabled) tvRoutes(rootDir)
+        if (tvEnabled) tvRoutes(rootDir, get<TvRepository>(), get<ScreenCacheManager>())
         // The bundled web client: /app/ serves resources/web/index.html and its assets.
         staticResources("/app", "web", index = "index.html")
         get("/app") { call.respondRedirect("/app/", permanent = false) }
         route("/api/v2") {
             val serverPassword = config.password
             install(ServerPasswordGate) { password = serverPassword }
-            discoveryRoutes(rootDir, serverPassword, tvEnabled)
-            userRoutes(rootDir)
-            photoRoutes(rootDir)
-            photoFeedRoutes()
-            mediaRoutes(rootDir)
-            trashRoutes(rootDir)
-            albumRoutes()
-            tagRoutes()
-            auditRoutes()
+            discoveryRoutes(config, get<ServerIdentity>())
+            userRoutes(rootDir, get<UserRepository>(), get<ProfileService>())
+            photoUploadRoutes(
+                rootDir, get<PhotoRepository>(), get<UserRepository>(), get<PhotoImporter>(),
+                get<ScanJobRegistry>(), get<FolderScanner>(), get<MediaService>(),
+            )
+            photoRoutes(rootDir, get<PhotoRepository>(), get<TrashService>(), get<MediaService>(), get<ScreenCacheManager>())
+            photoFeedRoutes(get<PhotoFeedRepository>(), get<LibraryGenerationRepository>(), get<PhotoRepository>(), get<UserRepository>())
+            trashRoutes(rootDir, get<TrashService>(), get<LibraryGenerationRepository>(), config.hardDeleteEnabled)
+            albumRoutes(get<AlbumRepository>(), get<AlbumService>(), get<PhotoFeedRepository>(), get<LibraryGenerationRepository>())
+            tagRoutes(get<TagRepository>(), get<TagService>(), get<PhotoFeedRepository>(), get<LibraryGenerationRepository>(), get<UserRepository>())
+            auditRoutes(get<AuditLogRepository>())
         }
     }
 }
