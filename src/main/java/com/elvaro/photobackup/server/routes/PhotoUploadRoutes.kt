@@ -84,7 +84,7 @@ fun Route.photoUploadRoutes(
    * - "altHash"    : String — alternative content hash, optional
    * - "file"       : binary — the photo file, required
    * - "filename"   : String — original filename, optional
-   * - "capturedAt" : String — capture time, optional
+   * - "captureTime": String — capture time, optional
    */
   post("/users/{userId}/photos") {
     val owner = call.requirePathUser(userRepository) ?: return@post
