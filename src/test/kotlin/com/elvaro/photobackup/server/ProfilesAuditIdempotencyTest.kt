@@ -19,10 +19,7 @@ import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpMethod
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
 import java.io.File
-import javax.imageio.ImageIO
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -35,7 +32,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import org.jetbrains.exposed.v1.core.eq
 import org.jetbrains.exposed.v1.jdbc.update
 
-private suspend fun HttpResponse.json(): JsonObject = Json.parseToJsonElement(bodyAsText()).jsonObject
+private suspend fun HttpResponse.jsonObject(): JsonObject = Json.parseToJsonElement(bodyAsText()).jsonObject
 
 private suspend fun HttpClient.sendName(method: String, path: String, name: String, key: String? = null) =
     request(path) {
@@ -45,17 +42,13 @@ private suspend fun HttpClient.sendName(method: String, path: String, name: Stri
         key?.let { header("Idempotency-Key", it) }
     }
 
-private fun tinyJpeg(): ByteArray = ByteArrayOutputStream().also {
-    ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", it)
-}.toByteArray()
-
 class ProfilesAuditIdempotencyTest {
     @Test
     fun `profiles are created with their folders, listed, renamed and deleted`() = withServer { root ->
         val ann = client.sendName("POST", "/api/v2/users", " Ann ")
         assertEquals(HttpStatusCode.Created, ann.status)
         assertEquals("/api/v2/users/1", ann.headers[HttpHeaders.Location])
-        assertEquals("Ann", ann.json().getValue("displayName").jsonPrimitive.content)
+        assertEquals("Ann", ann.jsonObject().getValue("displayName").jsonPrimitive.content)
         assertEquals(HttpStatusCode.Created, client.sendName("POST", "/api/v2/users", "Bob").status)
         assertTrue(File(root, "import/Ann").isDirectory && File(root, "storage/1").isDirectory)
 
@@ -64,7 +57,7 @@ class ProfilesAuditIdempotencyTest {
 
         val renamed = client.sendName("PATCH", "/api/v2/users/2", "Robert")
         assertEquals(HttpStatusCode.OK, renamed.status)
-        assertEquals("Robert", client.get("/api/v2/users/2").json().getValue("displayName").jsonPrimitive.content)
+        assertEquals("Robert", client.get("/api/v2/users/2").jsonObject().getValue("displayName").jsonPrimitive.content)
 
         assertEquals(HttpStatusCode.NoContent, client.delete("/api/v2/users/1").status)
         assertEquals(HttpStatusCode.NotFound, client.get("/api/v2/users/1").status)
@@ -77,14 +70,14 @@ class ProfilesAuditIdempotencyTest {
         client.sendName("POST", "/api/v2/users", "Bob")
         client.sendName("PATCH", "/api/v2/users/1", "Anna")
 
-        val first = client.get("/api/v2/audit-logs?limit=2").json()
+        val first = client.get("/api/v2/audit-logs?limit=2").jsonObject()
         val actions = first.getValue("items").jsonArray.map { it.jsonObject.getValue("action").jsonPrimitive.content }
         assertEquals(listOf("UPDATE_PROFILE", "CREATE_PROFILE"), actions)
         val cursor = first.getValue("page").jsonObject.getValue("nextCursor").jsonPrimitive.content
-        val rest = client.get("/api/v2/audit-logs?limit=2&cursor=$cursor").json().getValue("items").jsonArray
+        val rest = client.get("/api/v2/audit-logs?limit=2&cursor=$cursor").jsonObject().getValue("items").jsonArray
         assertEquals(listOf("Created profile 'Ann'"), rest.map { it.jsonObject.getValue("details").jsonPrimitive.content })
 
-        val ofAnn = client.get("/api/v2/audit-logs?userId=1").json().getValue("items").jsonArray
+        val ofAnn = client.get("/api/v2/audit-logs?userId=1").jsonObject().getValue("items").jsonArray
         assertEquals(2, ofAnn.size)
     }
 
@@ -95,7 +88,7 @@ class ProfilesAuditIdempotencyTest {
         val twice = client.sendName("PATCH", "/api/v2/users/1", "Anna", key = "rename-1")
         assertEquals(HttpStatusCode.OK, twice.status)
         assertEquals(once.bodyAsText(), twice.bodyAsText())
-        val updates = client.get("/api/v2/audit-logs").json().getValue("items").jsonArray
+        val updates = client.get("/api/v2/audit-logs").jsonObject().getValue("items").jsonArray
             .count { it.jsonObject.getValue("action").jsonPrimitive.content == "UPDATE_PROFILE" }
         assertEquals(1, updates)
 
@@ -106,7 +99,7 @@ class ProfilesAuditIdempotencyTest {
         assertEquals(1, IdempotencyLedger.purgeExpired())
         client.sendName("PATCH", "/api/v2/users/1", "Ann", key = "rename-1")
         client.sendName("PATCH", "/api/v2/users/1", "Anneli", key = "rename-1")
-        assertEquals("Ann", client.get("/api/v2/users/1").json().getValue("displayName").jsonPrimitive.content)
+        assertEquals("Ann", client.get("/api/v2/users/1").jsonObject().getValue("displayName").jsonPrimitive.content)
     }
 
     @Test
@@ -118,26 +111,26 @@ class ProfilesAuditIdempotencyTest {
         for (bad in listOf("   ", "x".repeat(31))) {
             val created = client.sendName("POST", "/api/v2/users", bad)
             assertEquals(HttpStatusCode.UnprocessableEntity, created.status)
-            assertEquals("invalid-profile-name", typeOf(created.json()))
+            assertEquals("invalid-profile-name", typeOf(created.jsonObject()))
             val renamed = client.sendName("PATCH", "/api/v2/users/1", bad)
             assertEquals(HttpStatusCode.UnprocessableEntity, renamed.status)
-            assertEquals("invalid-profile-name", typeOf(renamed.json()))
+            assertEquals("invalid-profile-name", typeOf(renamed.jsonObject()))
         }
         val taken = client.sendName("POST", "/api/v2/users", "ann")
         assertEquals(HttpStatusCode.Conflict, taken.status)
-        assertEquals("profile-name-taken", typeOf(taken.json()))
+        assertEquals("profile-name-taken", typeOf(taken.jsonObject()))
         val takenRename = client.sendName("PATCH", "/api/v2/users/2", "ANN")
         assertEquals(HttpStatusCode.Conflict, takenRename.status)
-        assertEquals("profile-name-taken", typeOf(takenRename.json()))
+        assertEquals("profile-name-taken", typeOf(takenRename.jsonObject()))
 
         for (unknown in listOf(client.get("/api/v2/users/99"), client.sendName("PATCH", "/api/v2/users/99", "Zed"),
             client.delete("/api/v2/users/99"))) {
             assertEquals(HttpStatusCode.NotFound, unknown.status)
-            assertEquals("profile-not-found", typeOf(unknown.json()))
+            assertEquals("profile-not-found", typeOf(unknown.jsonObject()))
         }
 
         val upload = client.submitFormWithBinaryData("/api/v2/users/2/photos", formData {
-            append("file", tinyJpeg(), Headers.build {
+            append("file", jpeg(0), Headers.build {
                 append(HttpHeaders.ContentDisposition, "filename=\"a.jpg\"")
                 append(HttpHeaders.ContentType, "image/jpeg")
             })
@@ -145,8 +138,8 @@ class ProfilesAuditIdempotencyTest {
         assertEquals(HttpStatusCode.Created, upload.status)
         val refused = client.delete("/api/v2/users/2")
         assertEquals(HttpStatusCode.Conflict, refused.status)
-        assertEquals("profile-not-empty", typeOf(refused.json()))
-        assertEquals(1, refused.json().getValue("photoCount").jsonPrimitive.int)
+        assertEquals("profile-not-empty", typeOf(refused.jsonObject()))
+        assertEquals(1, refused.jsonObject().getValue("photoCount").jsonPrimitive.int)
         assertEquals(HttpStatusCode.OK, client.get("/api/v2/users/2").status)
     }
 }
