@@ -89,6 +89,7 @@ internal class SuccessPanel(
         val btnRow = JPanel(FlowLayout(FlowLayout.LEFT)).apply {
             isOpaque = false
             add(openBrowserBtn)
+            add(JButton("Finish").apply { addActionListener { onFinish() } })
         }
         center.add(btnRow)
 

@@ -1,0 +1,94 @@
+package com.elvaro.photobackup.server
+
+import com.elvaro.photobackup.server.config.ServerConfigLoader
+import com.elvaro.photobackup.server.installer.InstallProperties
+import com.elvaro.photobackup.server.installer.InstallWizardCli
+import com.elvaro.photobackup.server.installer.InstallerPlatform
+import com.elvaro.photobackup.server.installer.PlatformType
+import java.io.File
+import java.nio.file.Files
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+
+/** A Linux platform in [dir] that runs no system command: stopping and starting succeed at once. */
+private class QuietPlatform(dir: File) : InstallerPlatform(PlatformType.LINUX, File(dir, "install")) {
+    override val linuxServiceFile = File(dir, "systemd/fotoloka.service")
+    override fun stopServer() {}
+    override fun startServer() = true
+    override fun pollHealthCheck(timeoutSeconds: Int) = true
+}
+
+/** Runs the text wizard with [answers] typed on standard input. */
+private fun runCli(platform: InstallerPlatform, bundle: File, vararg answers: String) {
+    val stdin = System.`in`
+    val stdout = System.out
+    try {
+        System.setIn(answers.joinToString("\n", postfix = "\n").byteInputStream())
+        System.setOut(java.io.PrintStream(java.io.ByteArrayOutputStream()))
+        InstallWizardCli(platform, bundle).run()
+    } finally {
+        System.setIn(stdin)
+        System.setOut(stdout)
+    }
+}
+
+class InstallerTest {
+    @Test
+    fun `the settings the installer writes are the ones the server loads`() {
+        val dir = Files.createTempDirectory("install-roundtrip").toFile()
+        try {
+            val file = File(dir, "photobackup.properties")
+            val env = { name: String -> if (name == "PHOTO_BACKUP_CONFIG") file.path else null }
+
+            InstallProperties.saveToFile(InstallProperties("/srv/photos", "pa ss", true, true, 120), file)
+            val loaded = ServerConfigLoader.load(env)
+            assertEquals(File("/srv/photos"), loaded.rootDir)
+            assertTrue(loaded.rootIsExplicit)
+            assertEquals("pa ss", loaded.password)
+            assertTrue(loaded.tvEnabled)
+            assertTrue(loaded.hardDeleteEnabled)
+            assertEquals(120L, loaded.screenCacheMaxMb)
+
+            InstallProperties.saveToFile(InstallProperties("/srv/photos"), file)
+            val plain = ServerConfigLoader.load(env)
+            assertNull(plain.password)
+            assertFalse(plain.tvEnabled)
+            assertFalse(plain.hardDeleteEnabled)
+            assertEquals(500L, plain.screenCacheMaxMb)
+        } finally {
+            dir.deleteRecursively()
+        }
+    }
+
+    @Test
+    fun `the text wizard installs the answers, an update keeps blank answers and backs up old files`() {
+        val dir = Files.createTempDirectory("install-cli").toFile()
+        try {
+            val bundle = File(dir, "bundle").apply { mkdirs() }
+            File(bundle, "photo-backup-server-all.jar").writeText("jar v1")
+            val platform = QuietPlatform(dir)
+            val root = File(dir, "photos").path
+
+            runCli(platform, bundle, root, "sesame", "y", "yes", "120")
+            assertEquals(InstallProperties(root, "sesame", true, true, 120), InstallProperties.loadFromFile(platform.configFile, "unused"))
+            assertEquals("jar v1", platform.installedJarFile.readText())
+
+            // Update: ENTER keeps each value, a non-number keeps the cache size, "n" turns TV off.
+            File(bundle, "photo-backup-server-all.jar").writeText("jar v2")
+            runCli(platform, bundle, "1", "", "", "n", "", "lots")
+            assertEquals(InstallProperties(root, "sesame", false, true, 120), InstallProperties.loadFromFile(platform.configFile, "unused"))
+            assertEquals("jar v2", platform.installedJarFile.readText())
+            assertEquals("jar v1", File(platform.installDir, "photo-backup-server-all.jar.bak").readText())
+            assertTrue(File(platform.installDir, "photobackup.properties.bak").readText().contains("tv.enabled = true"))
+
+            // Moving the storage root on update must be confirmed; declining writes nothing.
+            runCli(platform, bundle, "1", File(dir, "elsewhere").path, "n")
+            assertEquals(root, InstallProperties.loadFromFile(platform.configFile, "unused").storageRoot)
+        } finally {
+            dir.deleteRecursively()
+        }
+    }
+}
