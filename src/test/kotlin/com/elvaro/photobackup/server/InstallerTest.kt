@@ -15,7 +15,7 @@ import kotlin.test.assertTrue
 
 /** A Linux platform in [dir] that runs no system command: stopping and starting succeed at once. */
 private class QuietPlatform(dir: File) : InstallerPlatform(PlatformType.LINUX, File(dir, "install")) {
-    override val linuxServiceFile = File(dir, "systemd/fotoloka.service")
+    override val linuxServiceFile = File(dir, "systemd/test.service")
     override fun stopServer() {}
     override fun startServer() = true
     override fun pollHealthCheck(timeoutSeconds: Int) = true
