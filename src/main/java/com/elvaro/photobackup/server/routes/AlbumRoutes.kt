@@ -2,26 +2,19 @@ package com.elvaro.photobackup.server.routes
 
 import com.elvaro.photobackup.communication.error.FieldError
 import com.elvaro.photobackup.communication.model.AlbumAddPhotosRequest
-import com.elvaro.photobackup.communication.model.AlbumAddResponse
 import com.elvaro.photobackup.communication.model.AlbumContributorPage
 import com.elvaro.photobackup.communication.model.AlbumCreateRequest
 import com.elvaro.photobackup.communication.model.AlbumUpdateRequest
 import com.elvaro.photobackup.server.db.AlbumRepository
-import com.elvaro.photobackup.server.db.AlbumUpdateOutcome
 import com.elvaro.photobackup.server.db.LibraryGenerationRepository
 import com.elvaro.photobackup.server.db.PhotoFeedRepository
 import com.elvaro.photobackup.server.model.badRequest
 import com.elvaro.photobackup.server.model.notFound
-import com.elvaro.photobackup.server.model.problemJson
 import com.elvaro.photobackup.server.model.shuttingDown
 import com.elvaro.photobackup.server.model.unprocessable
-import com.elvaro.photobackup.server.service.AlbumCreateOutcome
-import com.elvaro.photobackup.server.service.AlbumPhotoAddOutcome
 import com.elvaro.photobackup.server.service.AlbumService
 import com.elvaro.photobackup.server.service.IdempotencyLedger
-import com.elvaro.photobackup.server.service.MutationResponse
 import com.elvaro.photobackup.server.service.ShutdownManager
-import com.elvaro.photobackup.server.service.ledgerJson
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.request.receive
 import io.ktor.server.response.header
@@ -32,8 +25,6 @@ import io.ktor.server.routing.get
 import io.ktor.server.routing.patch
 import io.ktor.server.routing.post
 import io.ktor.server.routing.put
-import kotlinx.serialization.json.JsonElement
-import kotlinx.serialization.json.encodeToJsonElement
 
 /**
  * Album routes: listing, create, read, update and delete, contributors, and
