@@ -103,6 +103,28 @@ class ProfilesAuditIdempotencyTest {
     }
 
     @Test
+    fun `a create retried with its key replays the first answer, a new key with that name is refused`() = withServer {
+        val once = client.sendName("POST", "/api/v2/users", "Dee", key = "new-1")
+        val twice = client.sendName("POST", "/api/v2/users", "Dee", key = "new-1")
+        assertEquals(HttpStatusCode.Created, twice.status)
+        assertEquals(once.bodyAsText(), twice.bodyAsText())
+        assertEquals(HttpStatusCode.Conflict, client.sendName("POST", "/api/v2/users", "Dee", key = "new-2").status)
+        assertEquals(1, Json.parseToJsonElement(client.get("/api/v2/users").bodyAsText()).jsonArray.size)
+    }
+
+    @Test
+    fun `a deleted profile's audit entry names the profile that deleted it`() = withServer {
+        client.sendName("POST", "/api/v2/users", "Ann")
+        client.sendName("POST", "/api/v2/users", "Bob")
+        client.sendName("POST", "/api/v2/users", "Cy")
+        client.delete("/api/v2/users/3") { header("Profile-Id", "2") }
+        client.delete("/api/v2/users/1")
+        val deletions = client.get("/api/v2/audit-logs").jsonObject().getValue("items").jsonArray
+            .map { it.jsonObject }.filter { it.getValue("action").jsonPrimitive.content == "DELETE_PROFILE" }
+        assertEquals(listOf("Unknown", "Bob"), deletions.map { it.getValue("actorName").jsonPrimitive.content })
+    }
+
+    @Test
     fun `bad, taken and unknown profiles and a profile holding photos are refused`() = withServer {
         client.sendName("POST", "/api/v2/users", "Ann")
         client.sendName("POST", "/api/v2/users", "Bob")

@@ -7,7 +7,6 @@ import com.elvaro.photobackup.server.db.ProfileDeleteOutcome
 import com.elvaro.photobackup.server.db.ProfileUpdateOutcome
 import com.elvaro.photobackup.server.db.UserRepository
 import com.elvaro.photobackup.server.model.notFound
-import com.elvaro.photobackup.server.model.problem
 import com.elvaro.photobackup.server.model.problemJson
 import com.elvaro.photobackup.server.model.shuttingDown
 import com.elvaro.photobackup.server.model.unprocessable
@@ -55,25 +54,25 @@ fun Route.userRoutes(
                 listOf(FieldError("/displayName", "invalid", error)))
             return@post
         }
-        // This check runs before the ledger lookup, so a retry with the same key is checked again
-        // rather than replayed.
-        if (userRepository.isDisplayNameTaken(name)) {
-            call.problem(HttpStatusCode.Conflict, "profile-name-taken",
-                "A profile called '$name' already exists.",
-                errors = listOf(FieldError("/displayName", "taken")))
+        // A blank Idempotency-Key is treated as absent.
+        val key = call.request.headers["Idempotency-Key"]?.takeIf { it.isNotBlank() }
+        fun nameTaken() = call.problemJson(HttpStatusCode.Conflict, "profile-name-taken",
+            "A profile called '$name' already exists.", errors = listOf(FieldError("/displayName", "taken")))
+        // With a key the name check runs inside the ledger, so a retry whose first try made this
+        // very name replays the stored answer.
+        if (key == null && userRepository.isDisplayNameTaken(name)) {
+            IdempotencyLedger.respondWith(call, HttpStatusCode.Conflict, nameTaken().toString())
             return@post
         }
 
-        // Validation and the name check run before the write slot is taken, so rejected requests
-        // never count as in-flight writes. endWrite sits only in the finally below, so it runs
-        // exactly once for each successful startWrite.
+        // Validation and an unkeyed name check run before the write slot is taken, so those
+        // rejected requests never count as in-flight writes. endWrite sits only in the finally
+        // below, so it runs exactly once for each successful startWrite.
         if (!ShutdownManager.startWrite()) {
             call.shuttingDown()
             return@post
         }
         try {
-            // A blank Idempotency-Key is treated as absent.
-            val key = call.request.headers["Idempotency-Key"]?.takeIf { it.isNotBlank() }
             if (key == null) {
                 val profile = profileService.createProfile(name, rootDir)
                 call.response.headers.append(HttpHeaders.Location, "/api/v2/users/${profile.id}")
@@ -88,6 +87,9 @@ fun Route.userRoutes(
                 // stored status and body but skips the block, so no Location header is appended
                 // then.
                 val stored = IdempotencyLedger.onceInternal(key) {
+                    if (userRepository.isDisplayNameTaken(name)) {
+                        return@onceInternal HttpStatusCode.Conflict to nameTaken().toString()
+                    }
                     val profile = profileService.createProfile(name, rootDir)
                     call.response.headers.append(HttpHeaders.Location, "/api/v2/users/${profile.id}")
                     val response = MutationResponse(
@@ -163,7 +165,7 @@ fun Route.userRoutes(
         val userId = call.requirePathUser() ?: return@delete
 
         fun applyDeletion(): MutationResponse<JsonElement> =
-            when (val result = profileService.deleteProfile(userId, rootDir, userId)) {
+            when (val result = profileService.deleteProfile(userId, rootDir, call.callerProfileId())) {
                 is ProfileDeleteOutcome.Deleted ->
                     MutationResponse(HttpStatusCode.NoContent, ledgerJson.encodeToJsonElement(emptyMap<String, String>()))
                 ProfileDeleteOutcome.NotFound ->
