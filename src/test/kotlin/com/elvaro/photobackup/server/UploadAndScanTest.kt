@@ -68,6 +68,17 @@ class UploadAndScanTest {
     }
 
     @Test
+    fun `an upload whose capture time cannot be filed is filed as if it had none`() = withServer { root ->
+        val ann = createProfile(client, "Ann")
+        for ((seed, bad) in listOf("2022-1", "2024-13-45").withIndex()) {
+            val res = upload(client, ann, "p$seed.jpg", jpeg(10 + seed), "captureTime" to bad)
+            assertEquals(HttpStatusCode.Created, res.status)
+        }
+        assertEquals(2, File(root, "storage/$ann/unsorted").list()!!.size)
+        assertEquals(HttpStatusCode.OK, client.get("/api/v2/users/$ann/photos/calendar").status)
+    }
+
+    @Test
     fun `a sync report lands in the audit log`() = withServer { _ ->
         val ann = createProfile(client, "Ann")
         val res = client.post("/api/v2/users/$ann/sync-reports") {

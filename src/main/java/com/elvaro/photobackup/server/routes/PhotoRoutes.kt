@@ -5,19 +5,15 @@ import com.elvaro.photobackup.communication.model.PhotoUpdateRequest
 import com.elvaro.photobackup.server.db.PhotoRepository
 import com.elvaro.photobackup.server.model.badRequest
 import com.elvaro.photobackup.server.model.notFound
-import com.elvaro.photobackup.server.model.problemJson
 import com.elvaro.photobackup.server.model.shuttingDown
 import com.elvaro.photobackup.server.model.unprocessable
 import com.elvaro.photobackup.server.service.IdempotencyLedger
 import com.elvaro.photobackup.server.service.MediaService
-import com.elvaro.photobackup.server.service.MutationResponse
 import com.elvaro.photobackup.server.service.PhotoUpdateOutcome
 import com.elvaro.photobackup.server.service.ScreenCacheManager
 import com.elvaro.photobackup.server.service.ShutdownManager
-import com.elvaro.photobackup.server.service.TrashPhotoOutcome
 import com.elvaro.photobackup.server.service.TrashService
 import com.elvaro.photobackup.server.service.isFilableCaptureTime
-import com.elvaro.photobackup.server.service.ledgerJson
 import com.elvaro.photobackup.server.util.ImageUtils
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
@@ -32,7 +28,6 @@ import io.ktor.server.routing.get
 import io.ktor.server.routing.patch
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlinx.serialization.json.encodeToJsonElement
 import org.slf4j.LoggerFactory
 import java.io.File
 
@@ -154,26 +149,7 @@ fun Route.photoRoutes(
             return@patch
         }
         try {
-            IdempotencyLedger.respond(call) {
-                when (val outcome = mediaService.updatePhoto(photoId, req.captureTime, req.trashed, rootDir, operatorId)) {
-                    PhotoUpdateOutcome.NotFound -> MutationResponse(
-                        HttpStatusCode.NotFound,
-                        call.problemJson(HttpStatusCode.NotFound, "photo-not-found", "Photo $photoId not found"),
-                    )
-                    PhotoUpdateOutcome.Forbidden -> MutationResponse(
-                        HttpStatusCode.Forbidden,
-                        call.problemJson(
-                            HttpStatusCode.Forbidden,
-                            "forbidden",
-                            "Only the photo owner can modify or delete this photo",
-                        ),
-                    )
-                    is PhotoUpdateOutcome.Success -> MutationResponse(
-                        HttpStatusCode.OK,
-                        ledgerJson.encodeToJsonElement(outcome.photo),
-                    )
-                }
-            }
+            call.respondOnce(PhotoUpdateMutation(mediaService, photoId, req, rootDir, operatorId, this))
         } finally {
             ShutdownManager.endWrite()
         }
@@ -193,26 +169,7 @@ fun Route.photoRoutes(
             return@delete
         }
         try {
-            IdempotencyLedger.respond(call) {
-                when (trashService.trashPhoto(photoId, operatorId)) {
-                    TrashPhotoOutcome.NotFound -> MutationResponse(
-                        HttpStatusCode.NotFound,
-                        call.problemJson(HttpStatusCode.NotFound, "photo-not-found", "Photo $photoId not found"),
-                    )
-                    TrashPhotoOutcome.Forbidden -> MutationResponse(
-                        HttpStatusCode.Forbidden,
-                        call.problemJson(
-                            HttpStatusCode.Forbidden,
-                            "forbidden",
-                            "Only the photo owner can delete this photo",
-                        ),
-                    )
-                    TrashPhotoOutcome.Success -> MutationResponse(
-                        HttpStatusCode.NoContent,
-                        ledgerJson.encodeToJsonElement(emptyMap<String, String>()),
-                    )
-                }
-            }
+            call.respondOnce(TrashPhotoMutation(trashService, photoId, operatorId, this))
         } finally {
             ShutdownManager.endWrite()
         }
@@ -312,7 +269,7 @@ fun Route.photoRoutes(
         // No thumbnail yet: render one from the original if it is on disk.
         val rawFile = File(rootDir, "storage/${location.ownerId}/${location.relativePath}")
         if (rawFile.exists() && rawFile.isFile) {
-            withContext(Dispatchers.IO) { ImageUtils.generateThumbnail(rawFile, thumbFile) }
+            withContext(Dispatchers.IO) { createThumbnail(rawFile, thumbFile) }
             if (thumbFile.exists()) {
                 call.response.header(HttpHeaders.CacheControl, IMMUTABLE_CACHE_CONTROL)
                 call.respondFile(thumbFile)

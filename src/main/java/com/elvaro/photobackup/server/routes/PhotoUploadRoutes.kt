@@ -2,28 +2,21 @@ package com.elvaro.photobackup.server.routes
 
 import com.elvaro.photobackup.communication.model.HashCheckRequest
 import com.elvaro.photobackup.communication.model.HashCheckResponse
-import com.elvaro.photobackup.communication.model.PhotoDto
 import com.elvaro.photobackup.communication.model.SyncReportRequest
 import com.elvaro.photobackup.server.db.PhotoRepository
 import com.elvaro.photobackup.server.db.UserRepository
 import com.elvaro.photobackup.server.model.notFound
 import com.elvaro.photobackup.server.model.problem
-import com.elvaro.photobackup.server.model.problemJson
 import com.elvaro.photobackup.server.model.shuttingDown
 import com.elvaro.photobackup.server.service.FolderScanner
-import com.elvaro.photobackup.server.service.IdempotencyLedger
 import com.elvaro.photobackup.server.service.MediaService
-import com.elvaro.photobackup.server.service.MutationResponse
 import com.elvaro.photobackup.server.service.PhotoImporter
 import com.elvaro.photobackup.server.service.PreparedMedia
 import com.elvaro.photobackup.server.service.ScanJobRegistry
-import com.elvaro.photobackup.server.service.ScanJobStatus
 import com.elvaro.photobackup.server.service.ShutdownManager
-import com.elvaro.photobackup.server.service.ledgerJson
 import com.elvaro.photobackup.server.util.isStorageFull
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
-import io.ktor.http.content.PartData
 import io.ktor.http.content.forEachPart
 import io.ktor.server.request.receive
 import io.ktor.server.request.receiveMultipart
@@ -31,10 +24,9 @@ import io.ktor.server.response.respond
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
-import io.ktor.util.cio.writeChannel
-import io.ktor.utils.io.copyAndClose
 import java.io.File
 import java.io.IOException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -98,39 +90,19 @@ fun Route.photoUploadRoutes(
       // The 8 GiB limit is 8 × 1024³ = 8,589,934,592 bytes per part, applied while each part is
       // read. A part over it surfaces as the IOException that isPartTooLarge matches below.
       val multipart = call.receiveMultipart(formFieldLimit = MAX_UPLOAD_PART_BYTES)
-      var hash = ""
-      var altHash: String? = null
-      var captureTime: String? = null
-      var filename = "uploaded_photo.jpg"
-      var uploadedFile: File? = null
+      val hash = Ref.ObjectRef<String?>()
+      val altHash = Ref.ObjectRef<String?>()
+      val captureTime = Ref.ObjectRef<String?>()
+      val filename = Ref.ObjectRef<String>().apply { element = "uploaded_photo.jpg" }
+      val uploadedFile = Ref.ObjectRef<File?>()
 
       try {
-        // Form fields fill the metadata; the file part is streamed into a temporary file.
-        multipart.forEachPart { part ->
-          when (part) {
-            is PartData.FormItem ->
-              when (part.name) {
-                "hash" -> hash = part.value
-                "altHash" -> altHash = part.value
-                "filename" -> filename = part.value
-                "captureTime" -> captureTime = part.value
-              }
-            is PartData.FileItem -> {
-              // Each file part gets its own temp file, and only the last one is kept in
-              // uploadedFile. Temp files from earlier file parts are never deleted here.
-              part.originalFileName?.let { filename = it }
-              val file = File.createTempFile("upload_", ".tmp")
-              part.provider().copyAndClose(file.writeChannel())
-              uploadedFile = file
-            }
-            else -> Unit
-          }
-          // Each part is disposed once it is read, whatever its type, so its resources are freed
-          // before the next part arrives.
-          part.dispose()
-        }
+        // Form fields fill the metadata (a capture time only when it can be filed); the file part
+        // is streamed into a temporary file. Each file part gets its own temp file, and only the
+        // last one is kept in uploadedFile; temp files from earlier file parts are never deleted.
+        multipart.forEachPart { part -> handlePhotoPart(part, hash, altHash, filename, uploadedFile, captureTime) }
 
-        val localFile = uploadedFile
+        val localFile = uploadedFile.element
         // A request with no file part, or one whose temp file has gone, is answered 400 and never
         // reaches the importer.
         if (localFile == null || !localFile.exists()) {
@@ -144,7 +116,7 @@ fun Route.photoUploadRoutes(
 
         val prepared =
           withContext(Dispatchers.IO) {
-            photoImporter.prepare(localFile, owner, hash, filename, captureTime, rootDir, altSha256Val = altHash)
+            preparePhotoMedia(photoImporter, localFile, owner, hash, filename, captureTime, rootDir, altHash)
           }
         // The temp file is removed as soon as prepare returns. If prepare throws, the catch below
         // removes it through uploadedFile instead.
@@ -165,27 +137,12 @@ fun Route.photoUploadRoutes(
 
           // Not yet in the index. Indexing is the mutation, so it runs under the idempotency
           // ledger when the request carries a key.
-          is PreparedMedia.Staged -> {
-            IdempotencyLedger.respond(call) {
-              val photo = photoImporter.index(prepared.media)
-              call.response.headers.append(
-                name = HttpHeaders.Location,
-                value = "/api/v2/photos/${photo.id}",
-              )
-              MutationResponse(
-                status = HttpStatusCode.Created,
-                payload = ledgerJson.encodeToJsonElement(
-                  serializer = PhotoDto.serializer(),
-                  value = photo,
-                ),
-              )
-            }
-          }
+          is PreparedMedia.Staged -> call.respondOnce { indexPhotoAndRespond(photoImporter, prepared) }
         }
       } catch (e: Exception) {
         // The temp file is deleted before the error is classified, so a rethrown exception does
         // not leave it on disk.
-        uploadedFile?.delete()
+        uploadedFile.element?.delete()
         when {
           // An upload over the per-part ceiling is answered with a typed 413.
           e.isPartTooLarge() -> {
@@ -236,9 +193,7 @@ fun Route.photoUploadRoutes(
       return@post
     }
     try {
-      IdempotencyLedger.respondEmpty(call) {
-        mediaService.recordSyncReport(owner, req.syncedCount, req.completedAt)
-      }
+      call.respondOnce { recordSyncReportAndRespond(mediaService, owner, req) }
     } finally {
       ShutdownManager.endWrite()
     }
@@ -256,45 +211,20 @@ fun Route.photoUploadRoutes(
     }
     // Set once the registry hands out a job, so a failure afterwards can mark that job failed
     // and release the write slot.
-    var claimedJobId: String? = null
+    // This is set only on the path where a job was claimed. After a conflict, or if the start
+    // is replayed, it stays null.
+    val claimedJobId = Ref.ObjectRef<String?>()
     try {
-      IdempotencyLedger.respond(call) {
-        val jobId = scanJobRegistry.claim(owner)
-        if (jobId == null) {
-          MutationResponse(
-            status = HttpStatusCode.Conflict,
-            payload = call.problemJson(
-              HttpStatusCode.Conflict,
-              "scan-already-running",
-              "A scan is already running for profile $owner.",
-            ),
-          )
-        } else {
-          // This is set only on the path where a job was claimed. After a conflict, or if the
-          // block does not run, it stays null.
-          claimedJobId = jobId
-          call.response.headers.append(
-            name = HttpHeaders.Location,
-            value = "/api/v2/users/$owner/import-scans/$jobId",
-          )
-          MutationResponse(
-            status = HttpStatusCode.Accepted,
-            payload = ledgerJson.encodeToJsonElement(
-              serializer = ScanJobStatus.serializer(),
-              value = ScanJobStatus(jobId, "running"),
-            ),
-          )
-        }
-      }
+      call.respondOnce(PhotoUploadScanStart(scanJobRegistry, owner, this, claimedJobId))
     } catch (throwable: Throwable) {
       // A claimed job whose start failed is marked failed rather than left running.
-      claimedJobId?.let { scanJobRegistry.fail(it, throwable.message ?: "scan could not be started") }
+      claimedJobId.element?.let { scanJobRegistry.fail(it, throwable.message ?: "scan could not be started") }
       // A failure releases the slot here because the normal release below is never reached.
       ShutdownManager.endWrite()
       throw throwable
     }
     // The write slot is released in this handler only when no job was started.
-    val jobId = claimedJobId ?: run {
+    val jobId = claimedJobId.element ?: run {
       ShutdownManager.endWrite()
       return@post
     }

@@ -73,6 +73,16 @@ internal suspend inline fun ApplicationCall.mutatingEmpty(crossinline mutate: ()
 }
 
 /**
+ * Runs [mutation] (an extracted route body) once per non-blank Idempotency-Key, every time without
+ * one, and sends the status and body it returned or the ledger replayed.
+ */
+internal suspend fun ApplicationCall.respondOnce(mutation: () -> Pair<HttpStatusCode, String>) {
+    val key = request.headers["Idempotency-Key"]?.takeIf { it.isNotBlank() }
+    val (status, body) = if (key == null) mutation() else IdempotencyLedger.onceInternal(key, mutation)
+    IdempotencyLedger.respondWith(this, status, body)
+}
+
+/**
  * Sends the 400 itself and returns null, so callers must return on null without responding again.
  */
 suspend fun ApplicationCall.requirePathUser(

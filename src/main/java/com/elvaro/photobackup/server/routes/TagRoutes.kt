@@ -5,23 +5,16 @@ import com.elvaro.photobackup.communication.model.PhotoIdPage
 import com.elvaro.photobackup.communication.model.PhotoPage
 import com.elvaro.photobackup.communication.model.PhotoTagsRequest
 import com.elvaro.photobackup.communication.model.TagRenameRequest
-import com.elvaro.photobackup.communication.model.TagRenameResultDto
 import com.elvaro.photobackup.server.db.LibraryGenerationRepository
 import com.elvaro.photobackup.server.db.PhotoFeedRepository
 import com.elvaro.photobackup.server.db.TagRepository
-import com.elvaro.photobackup.server.db.TagUpdateOutcome
 import com.elvaro.photobackup.server.db.UserRepository
 import com.elvaro.photobackup.server.model.badRequest
-import com.elvaro.photobackup.server.model.problemJson
 import com.elvaro.photobackup.server.model.shuttingDown
 import com.elvaro.photobackup.server.model.unprocessable
-import com.elvaro.photobackup.server.service.IdempotencyLedger
-import com.elvaro.photobackup.server.service.MutationResponse
-import com.elvaro.photobackup.server.service.SetPhotoTagsOutcome
 import com.elvaro.photobackup.server.service.ShutdownManager
 import com.elvaro.photobackup.server.service.TagRules
 import com.elvaro.photobackup.server.service.TagService
-import com.elvaro.photobackup.server.service.ledgerJson
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.request.receive
 import io.ktor.server.response.respond
@@ -30,7 +23,6 @@ import io.ktor.server.routing.delete
 import io.ktor.server.routing.get
 import io.ktor.server.routing.patch
 import io.ktor.server.routing.put
-import kotlinx.serialization.json.encodeToJsonElement
 
 fun Route.tagRoutes(
     tagRepository: TagRepository,
@@ -65,27 +57,9 @@ fun Route.tagRoutes(
         // Once startWrite succeeds, endWrite must run on every path, including exceptions.
         // Otherwise the open-write count never balances.
         try {
-            // The handler returns status plus JSON body as a MutationResponse instead of calling
-            // call.respond; IdempotencyLedger.respond sends it.
-            IdempotencyLedger.respond(call) {
-                when (val outcome = tagService.renameTag(oldName, body.name, userId)) {
-                    is TagUpdateOutcome.Renamed -> MutationResponse(
-                        HttpStatusCode.OK,
-                        ledgerJson.encodeToJsonElement(TagRenameResultDto(outcome.name, outcome.merged))
-                    )
-                    // NotFound is a singleton outcome, so it is matched by value without `is`.
-                    TagUpdateOutcome.NotFound -> MutationResponse(
-                        HttpStatusCode.NotFound,
-                        call.problemJson(
-                            HttpStatusCode.NotFound, "tag-not-found", "Tag '$oldName' not found for profile $userId"
-                        )
-                    )
-                    is TagUpdateOutcome.Rejected -> MutationResponse(
-                        HttpStatusCode.UnprocessableEntity,
-                        call.problemJson(HttpStatusCode.UnprocessableEntity, "reserved-tag", outcome.reason)
-                    )
-                }
-            }
+            // The action returns status plus JSON body instead of calling call.respond;
+            // respondOnce sends it.
+            call.respondOnce(renameTagAction(tagService, oldName, body, userId, this))
         } finally {
             ShutdownManager.endWrite()
         }
@@ -109,18 +83,7 @@ fun Route.tagRoutes(
         }
         if (!ShutdownManager.startWrite()) { call.shuttingDown(); return@delete }
         try {
-            IdempotencyLedger.respond(call) {
-                if (tagService.deleteTag(name, userId)) {
-                    // NoContent still needs a JsonElement for MutationResponse, so an empty JSON
-                    // object is encoded.
-                    MutationResponse(HttpStatusCode.NoContent, ledgerJson.encodeToJsonElement(emptyMap<String, String>()))
-                } else {
-                    MutationResponse(
-                        HttpStatusCode.NotFound,
-                        call.problemJson(HttpStatusCode.NotFound, "tag-not-found", "Tag '$name' not found for profile $userId")
-                    )
-                }
-            }
+            call.respondOnce(deleteTagAction(tagService, name, userId, this))
         } finally {
             ShutdownManager.endWrite()
         }
@@ -181,18 +144,7 @@ fun Route.tagRoutes(
 
         if (!ShutdownManager.startWrite()) { call.shuttingDown(); return@put }
         try {
-            IdempotencyLedger.respond(call) {
-                val added = tagService.addTagToPhoto(photoId, name, userId)
-                // A false result from addTagToPhoto is reported as a missing photo (404).
-                if (added) {
-                    MutationResponse(HttpStatusCode.NoContent, ledgerJson.encodeToJsonElement(emptyMap<String, String>()))
-                } else {
-                    MutationResponse(
-                        HttpStatusCode.NotFound,
-                        call.problemJson(HttpStatusCode.NotFound, "photo-not-found", "Photo $photoId not found")
-                    )
-                }
-            }
+            call.respondOnce(addPhotoTagAction(tagService, photoId, name, userId, this))
         } finally {
             ShutdownManager.endWrite()
         }
@@ -209,19 +161,7 @@ fun Route.tagRoutes(
 
         if (!ShutdownManager.startWrite()) { call.shuttingDown(); return@delete }
         try {
-            IdempotencyLedger.respond(call) {
-                val removed = tagService.removeTagFromPhoto(photoId, name, userId)
-                // A false result from removeTagFromPhoto is reported with the same photo-not-found
-                // problem.
-                if (removed) {
-                    MutationResponse(HttpStatusCode.NoContent, ledgerJson.encodeToJsonElement(emptyMap<String, String>()))
-                } else {
-                    MutationResponse(
-                        HttpStatusCode.NotFound,
-                        call.problemJson(HttpStatusCode.NotFound, "photo-not-found", "Photo $photoId not found")
-                    )
-                }
-            }
+            call.respondOnce(removePhotoTagAction(tagService, photoId, name, userId, this))
         } finally {
             ShutdownManager.endWrite()
         }
@@ -240,17 +180,7 @@ fun Route.tagRoutes(
 
         if (!ShutdownManager.startWrite()) { call.shuttingDown(); return@put }
         try {
-            IdempotencyLedger.respond(call) {
-                when (val outcome = tagService.setPhotoTags(photoId, req.tags, userId)) {
-                    is SetPhotoTagsOutcome.Success -> MutationResponse(
-                        HttpStatusCode.OK, ledgerJson.encodeToJsonElement(outcome.tags)
-                    )
-                    is SetPhotoTagsOutcome.PhotoNotFound -> MutationResponse(
-                        HttpStatusCode.NotFound,
-                        call.problemJson(HttpStatusCode.NotFound, "photo-not-found", "Photo $photoId not found")
-                    )
-                }
-            }
+            call.respondOnce(setPhotoTagsAction(tagService, photoId, req, userId, this))
         } finally {
             ShutdownManager.endWrite()
         }
