@@ -215,9 +215,10 @@ class ConfigPanel(
 
     /** Wraps explanation text in an HTML label with a fixed wrap width. */
     private fun createFieldExplanation(explanation: String): JLabel {
-        // The body width of 480px sets where the text wraps. The explanation is placed into the
-        // HTML as it is, so any markup in it is rendered.
-        return JLabel("<html><body style='width: 480px; color:#666; font-size:11px;'>$explanation</body></html>").apply {
+        // The body width of 480px sets where the text wraps. The explanation is escaped, so text
+        // such as <machine-ip> shows as written instead of being read as a tag.
+        val text = explanation.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+        return JLabel("<html><body style='width: 480px; color:#666; font-size:11px;'>$text</body></html>").apply {
             border = BorderFactory.createEmptyBorder(2, 2, 4, 8)
         }
     }

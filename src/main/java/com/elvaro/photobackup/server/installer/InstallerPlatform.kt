@@ -195,6 +195,7 @@ open class InstallerPlatform(
             logDest.parentFile?.mkdirs()
             // The stderr log sits beside the main log, e.g. server_log.log gives
             // server_log-stderr.log and FamilyPhotoBackup.log gives FamilyPhotoBackup-stderr.log.
+            // Standard output only repeats what logback writes to LOG_FILE, so it is discarded.
             val errLog = File(logDest.parentFile, "${logDest.nameWithoutExtension}-stderr.log")
 
             ProcessBuilder(
@@ -208,6 +209,7 @@ open class InstallerPlatform(
             )
                 .directory(installDir)
                 .redirectError(ProcessBuilder.Redirect.appendTo(errLog))
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD)
                 .start()
             // True only means the JVM process started, not that the server came up.
             true

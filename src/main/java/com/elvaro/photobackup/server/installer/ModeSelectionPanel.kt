@@ -101,7 +101,7 @@ internal class ModeSelectionPanel(
             center.add(
                 createIndentedDesc(
                     "Installs defaults for server configuration with option to change them. " +
-                        "Backs up existing files as .bak.",
+                        "Replaces existing files without keeping .bak copies.",
                 ),
             )
             center.add(Box.createVerticalStrut(12))
