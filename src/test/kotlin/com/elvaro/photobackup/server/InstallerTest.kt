@@ -1,12 +1,17 @@
 package com.elvaro.photobackup.server
 
 import com.elvaro.photobackup.server.config.ServerConfigLoader
+import com.elvaro.photobackup.server.installer.ConfigPanel
 import com.elvaro.photobackup.server.installer.InstallProperties
 import com.elvaro.photobackup.server.installer.InstallWizardCli
 import com.elvaro.photobackup.server.installer.InstallerPlatform
 import com.elvaro.photobackup.server.installer.PlatformType
+import java.awt.Container
 import java.io.File
 import java.nio.file.Files
+import javax.swing.JLabel
+import javax.swing.plaf.basic.BasicHTML
+import javax.swing.text.View
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -90,5 +95,36 @@ class InstallerTest {
         } finally {
             dir.deleteRecursively()
         }
+    }
+
+    @Test
+    fun `an install from a bundle laid out with dist writes the systemd unit with its placeholders filled`() {
+        val dir = Files.createTempDirectory("install-unit").toFile()
+        try {
+            val bundle = File(dir, "bundle").apply { mkdirs() }
+            File("dist").copyRecursively(bundle)
+            File(bundle, "photo-backup-server-all.jar").writeText("jar")
+            val platform = QuietPlatform(dir).apply { linuxServiceFile.parentFile.mkdirs() }
+            runCli(platform, bundle, File(dir, "photos").path, "", "n", "n", "")
+
+            val unit = platform.linuxServiceFile.readText()
+            val installDir = platform.installDir.absolutePath
+            assertTrue("User=${System.getProperty("user.name")}\n" in unit, unit)
+            assertTrue("WorkingDirectory=$installDir\n" in unit, unit)
+            assertTrue("ExecStart=java -jar $installDir/photo-backup-server-all.jar\n" in unit, unit)
+            assertFalse("{{" in unit, unit)
+        } finally {
+            dir.deleteRecursively()
+        }
+    }
+
+    @Test
+    fun `the settings page shows the TV address as written`() {
+        fun labels(c: Container): List<JLabel> =
+            c.components.flatMap { listOfNotNull(it as? JLabel) + ((it as? Container)?.let(::labels) ?: emptyList()) }
+        val shown = labels(ConfigPanel(InstallProperties("/srv/photos"), false)).mapNotNull {
+            (it.getClientProperty(BasicHTML.propertyKey) as View?)?.document?.let { doc -> doc.getText(0, doc.length) }
+        }
+        assertTrue(shown.any { "http://<machine-ip>:8080/tv/" in it }, shown.toString())
     }
 }
