@@ -63,20 +63,8 @@ fun Route.albumRoutes(
             return@post
         }
         try {
-            val key = call.request.headers["Idempotency-Key"]?.takeIf { it.isNotBlank() }
-            val mutation = CreateAlbumMutation(albumService, req, cleanName, this)
-            if (key == null) {
-                // Without a key every retry runs the mutation again.
-                val result = mutation()
-                IdempotencyLedger.respondWith(
-                    call,
-                    result.first,
-                    result.second,
-                )
-            } else {
-                val stored = IdempotencyLedger.onceInternal(key, mutation)
-                IdempotencyLedger.respondWith(call, stored.first, stored.second)
-            }
+            // Without a key every retry runs the mutation again.
+            call.respondOnce(CreateAlbumMutation(albumService, req, cleanName, this))
         } finally {
             ShutdownManager.endWrite()
         }
@@ -116,20 +104,8 @@ fun Route.albumRoutes(
             return@patch
         }
         try {
-            val key = call.request.headers["Idempotency-Key"]?.takeIf { it.isNotBlank() }
-            val mutation = UpdateAlbumMutation(albumService, albumId, req, operatorId, this)
-            if (key == null) {
-                // Without a key every retry runs the mutation again.
-                val result = mutation()
-                IdempotencyLedger.respondWith(
-                    call,
-                    result.first,
-                    result.second,
-                )
-            } else {
-                val stored = IdempotencyLedger.onceInternal(key, mutation)
-                IdempotencyLedger.respondWith(call, stored.first, stored.second)
-            }
+            // Without a key every retry runs the mutation again.
+            call.respondOnce(UpdateAlbumMutation(albumService, albumId, req, operatorId, this))
         } finally {
             ShutdownManager.endWrite()
         }
@@ -145,20 +121,8 @@ fun Route.albumRoutes(
             return@delete
         }
         try {
-            val key = call.request.headers["Idempotency-Key"]?.takeIf { it.isNotBlank() }
-            val mutation = DeleteAlbumMutation(albumService, albumId, operatorId, this)
-            if (key == null) {
-                // Without a key every retry runs the mutation again.
-                val result = mutation()
-                IdempotencyLedger.respondWith(
-                    call,
-                    result.first,
-                    result.second,
-                )
-            } else {
-                val stored = IdempotencyLedger.onceInternal(key, mutation)
-                IdempotencyLedger.respondWith(call, stored.first, stored.second)
-            }
+            // Without a key every retry runs the mutation again.
+            call.respondOnce(DeleteAlbumMutation(albumService, albumId, operatorId, this))
         } finally {
             ShutdownManager.endWrite()
         }
@@ -194,20 +158,8 @@ fun Route.albumRoutes(
             return@post
         }
         try {
-            val key = call.request.headers["Idempotency-Key"]?.takeIf { it.isNotBlank() }
-            val mutation = AlbumAddPhotosMutation(albumService, albumId, req, operatorId, this)
-            if (key == null) {
-                // Without a key every retry runs the mutation again.
-                val result = mutation()
-                IdempotencyLedger.respondWith(
-                    call,
-                    result.first,
-                    result.second,
-                )
-            } else {
-                val stored = IdempotencyLedger.onceInternal(key, mutation)
-                IdempotencyLedger.respondWith(call, stored.first, stored.second)
-            }
+            // Without a key every retry runs the mutation again.
+            call.respondOnce(AlbumAddPhotosMutation(albumService, albumId, req, operatorId, this))
         } finally {
             ShutdownManager.endWrite()
         }
@@ -226,20 +178,8 @@ fun Route.albumRoutes(
             return@put
         }
         try {
-            val key = call.request.headers["Idempotency-Key"]?.takeIf { it.isNotBlank() }
-            val mutation = AlbumPhotoAddMutation(albumService, albumId, photoId, operatorId, this)
-            if (key == null) {
-                // Without a key every retry runs the mutation again.
-                val result = mutation()
-                IdempotencyLedger.respondWith(
-                    call,
-                    result.first,
-                    result.second,
-                )
-            } else {
-                val stored = IdempotencyLedger.onceInternal(key, mutation)
-                IdempotencyLedger.respondWith(call, stored.first, stored.second)
-            }
+            // Without a key every retry runs the mutation again.
+            call.respondOnce(AlbumPhotoAddMutation(albumService, albumId, photoId, operatorId, this))
         } finally {
             ShutdownManager.endWrite()
         }
@@ -258,20 +198,8 @@ fun Route.albumRoutes(
             return@delete
         }
         try {
-            val key = call.request.headers["Idempotency-Key"]?.takeIf { it.isNotBlank() }
-            val mutation = RemovePhotoMutation(albumService, albumId, photoId, operatorId, this)
-            if (key == null) {
-                // Without a key every retry runs the mutation again.
-                val result = mutation()
-                IdempotencyLedger.respondWith(
-                    call,
-                    result.first,
-                    result.second,
-                )
-            } else {
-                val stored = IdempotencyLedger.onceInternal(key, mutation)
-                IdempotencyLedger.respondWith(call, stored.first, stored.second)
-            }
+            // Without a key every retry runs the mutation again.
+            call.respondOnce(RemovePhotoMutation(albumService, albumId, photoId, operatorId, this))
         } finally {
             ShutdownManager.endWrite()
         }

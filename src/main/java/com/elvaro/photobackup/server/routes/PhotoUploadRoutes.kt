@@ -210,9 +210,7 @@ fun Route.photoUploadRoutes(
       return@post
     }
     // Set once the registry hands out a job, so a failure afterwards can mark that job failed
-    // and release the write slot.
-    // This is set only on the path where a job was claimed. After a conflict, or if the start
-    // is replayed, it stays null.
+    // and release the write slot. After a conflict, or if the start is replayed, it stays null.
     val claimedJobId = Ref.ObjectRef<String?>()
     try {
       call.respondOnce(PhotoUploadScanStart(scanJobRegistry, owner, this, claimedJobId))
