@@ -75,8 +75,9 @@ fun main(args: Array<String> = arrayOf()) {
                 logger.info("Server shutting down...")
                 com.elvaro.photobackup.server.service.ServerTrayManager.remove()
                 // Interrupting wakes the hourly sleep, and the InterruptedException ends the loop.
-                // This happens before the database is closed below.
+                // The join lets a purge that is running finish before the database is closed below.
                 maintenanceThread.interrupt()
+                maintenanceThread.join(10_000)
                 ShutdownManager.initiateShutdown()
                 DiscoveryService.stopAdvertising()
                 dbManager.close()
@@ -279,6 +280,11 @@ fun io.ktor.server.application.Application.installServerPlugins() {
                 }
                 else -> {
                     logger.error("IOException in request processing: {}", cause.message, cause)
+                    call.problem(
+                        io.ktor.http.HttpStatusCode.InternalServerError,
+                        "server-error",
+                        detail = cause.message ?: "An unexpected server error occurred"
+                    )
                 }
             }
         }

@@ -4,6 +4,9 @@ import io.ktor.client.request.get
 import io.ktor.client.request.header
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.HttpStatusCode
+import io.ktor.server.routing.get
+import io.ktor.server.routing.routing
+import java.io.IOException
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
@@ -35,5 +38,13 @@ class DiscoveryAndGateTest {
         val allowed = client.get("/api/v2/users") { header("X-Server-Password", "s3cret") }
         assertEquals(HttpStatusCode.OK, allowed.status)
         assertEquals("[]", allowed.bodyAsText())
+    }
+
+    @Test
+    fun `an IOException in a route answers 500 as a problem`() = withServer {
+        application { routing { get("/io-failure") { throw IOException("Input/output error") } } }
+        val failed = client.get("/io-failure")
+        assertEquals(HttpStatusCode.InternalServerError, failed.status)
+        assertEquals("application/problem+json", failed.headers["Content-Type"]?.substringBefore(';'))
     }
 }

@@ -94,8 +94,9 @@ object ServerConfigLoader {
         val source = ServerConfigLoader::class.java.protectionDomain?.codeSource?.location
             ?: return null
         // The code source URL is percent-encoded, so "%20" must become a space for the File to
-        // match the real path.
-        val self = File(URLDecoder.decode(source.path, Charsets.UTF_8))
+        // match the real path. A '+' in it is a literal plus, so it is escaped first: form
+        // decoding would turn it into a space.
+        val self = File(URLDecoder.decode(source.path.replace("+", "%2B"), Charsets.UTF_8))
         // Only a jar file has a containing directory worth searching; a class directory yields nothing.
         if (self.isFile) self.parentFile else null
     }.getOrNull()

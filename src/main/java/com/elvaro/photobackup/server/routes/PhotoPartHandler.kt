@@ -45,7 +45,8 @@ internal suspend fun handlePhotoPart(
                 // Stream the upload straight to a temp file whose suffix is the sanitized file name.
                 val tempFile = File.createTempFile("upload_", "_" + fileName2.replace(Regex("[^a-zA-Z0-9._-]"), "_"))
                 // The file is stored before copying, so the caller still holds it if the copy
-                // fails.
+                // fails. Only the last file part is kept: an earlier part's temp file is deleted.
+                uploadedFile.element?.delete()
                 uploadedFile.element = tempFile
                 part.provider().copyAndClose(tempFile.writeChannel())
             }

@@ -99,7 +99,7 @@ fun Route.photoUploadRoutes(
       try {
         // Form fields fill the metadata (a capture time only when it can be filed); the file part
         // is streamed into a temporary file. Each file part gets its own temp file, and only the
-        // last one is kept in uploadedFile; temp files from earlier file parts are never deleted.
+        // last one is kept in uploadedFile; temp files from earlier file parts are deleted.
         multipart.forEachPart { part -> handlePhotoPart(part, hash, altHash, filename, uploadedFile, captureTime) }
 
         val localFile = uploadedFile.element

@@ -52,8 +52,9 @@ class DefaultMediaService(
         } else {
             photoRepository.getPhotoById(photoIdVal, operatorId, true)
         }
-        // A null from the date update, such as a rejected target folder, is reported as NotFound.
-        if (updated != null) PhotoUpdateOutcome.Success(updated) else PhotoUpdateOutcome.NotFound
+        // A null from the date update, such as a rejected target folder, is reported as NotFound,
+        // and the trash change above is rolled back with it.
+        if (updated != null) PhotoUpdateOutcome.Success(updated) else PhotoUpdateOutcome.NotFound.also { rollback() }
     }
 
     /**

@@ -9,6 +9,7 @@ import io.ktor.server.response.respond
 import io.ktor.server.response.respondText
 import java.time.Duration
 import java.time.Instant
+import java.time.temporal.ChronoUnit
 import kotlinx.serialization.json.Json
 import org.jetbrains.exposed.v1.core.eq
 import org.jetbrains.exposed.v1.core.less
@@ -64,9 +65,9 @@ internal object IdempotencyLedger {
             it[IdempotencyKeys.key] = key
             it[statusCode] = outcome.status.value
             it[responseBody] = outcome.body
-            // Stored as ISO-8601 text; purgeExpired compares it as text against a cutoff built the
-            // same way.
-            it[createdAt] = Instant.now().toString()
+            // Stored as ISO-8601 text in whole seconds, so every value has the same length and
+            // purgeExpired can compare it as text against a cutoff built the same way.
+            it[createdAt] = Instant.now().truncatedTo(ChronoUnit.SECONDS).toString()
         }
         outcome
     }
@@ -78,7 +79,7 @@ internal object IdempotencyLedger {
     fun purgeExpired(): Int = writeTransaction {
         // With RETENTION of 24 hours, a purge at 12:00 removes rows created before 12:00 the
         // previous day.
-        val cutoff = Instant.now().minus(RETENTION).toString()
+        val cutoff = Instant.now().minus(RETENTION).truncatedTo(ChronoUnit.SECONDS).toString()
         val removed = IdempotencyKeys.deleteWhere { createdAt less cutoff }
         if (removed > 0) logger.info("[Idempotency] purged {} expired key(s)", removed)
         removed

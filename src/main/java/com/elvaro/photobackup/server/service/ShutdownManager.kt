@@ -22,11 +22,14 @@ object ShutdownManager {
      * Returns false once shutdown has begun; the caller must then neither write nor call endWrite.
      */
     fun startWrite(): Boolean {
+        // The write is counted before the flag is read, so a shutdown that has already read zero
+        // active writes is always seen here.
+        activeWrites.incrementAndGet()
         if (isShuttingDown) {
+            activeWrites.decrementAndGet()
             logger.warn("Rejecting write operation: server is shutting down")
             return false
         }
-        activeWrites.incrementAndGet()
         return true
     }
 
