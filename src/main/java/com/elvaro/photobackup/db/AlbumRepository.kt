@@ -244,12 +244,13 @@ object AlbumRepository {
         }
 
         // The row is re-read after the update so the returned album holds the stored values joined
-        // with the owner. first() cannot miss, because the album was found earlier in this
-        // transaction.
+        // with the owner, its live item count and its cover photo, as getAlbum without a viewer
+        // gives them. first() cannot miss, because the album was found earlier in this transaction.
         val updated = Albums.innerJoin(Users)
             .selectAll()
             .where { Albums.id eqEntityIDValue albumIdVal }
-            .first().toAlbumDto()
+            .first().toAlbumDto(memberCounts(listOf(albumIdVal))[albumIdVal] ?: 0L)
+            .let { withCoverPhotos(listOf(it), null).first() }
         AlbumUpdateOutcome.Updated(
             album = updated,
             renamed = cleanName != null,

@@ -22,7 +22,8 @@ object LegacyTagPurge {
     const val TASK_NAME = "purge_legacy_auto_tags"
 
     /**
-     * startsWith is case-sensitive, so only tags beginning with lowercase "lat: " are purged here.
+     * Matched ignoring case, so "lat: " and "Lat: " (the form of the coordinate location names)
+     * tags are both purged.
      */
     private const val COORDINATE_TAG_PREFIX = "lat: "
 
@@ -78,7 +79,7 @@ object LegacyTagPurge {
         val legacy = Tags.selectAll()
             .map { it[Tags.id].value to it[Tags.name] }
             .filter { (_, name) ->
-                YEAR_TAG.matches(name) || name.startsWith(COORDINATE_TAG_PREFIX)
+                YEAR_TAG.matches(name) || name.startsWith(COORDINATE_TAG_PREFIX, ignoreCase = true)
             }
 
         val yearTags = legacy.count { YEAR_TAG.matches(it.second) }

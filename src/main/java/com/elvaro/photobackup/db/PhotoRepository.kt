@@ -273,7 +273,7 @@ object PhotoRepository {
         val day = if (t.length >= 10) t.substring(8, 10) else "unsorted"
 
         val newDirRelative = "$yr/$mth/$day"
-        val newFilepath = "$newDirRelative/$filename" // new relative filepath
+        var newFilepath = "$newDirRelative/$filename" // new relative filepath
 
         // Disk file operation
         val oldFile = File(rootDir, "storage/${profile.id}/$oldFilepath")
@@ -287,7 +287,15 @@ object PhotoRepository {
         }
         // The target directory must exist before Files.move.
         newDir.mkdirs()
-        val newFile = File(newDir, filename)
+        var newFile = File(newDir, filename)
+        // A file of that name already in newDir belongs to another photo and is kept: this one
+        // takes the first free name "<name>_<n>.<ext>" beside it, and the row records that path.
+        var suffix = 0
+        while (newFile.exists() && newFile.absolutePath != oldFile.absolutePath) {
+            val base = filename.substringBeforeLast('.')
+            newFile = File(newDir, "${base}_${++suffix}${filename.removePrefix(base)}")
+            newFilepath = "$newDirRelative/${newFile.name}"
+        }
 
         // When the old file is missing the DB row is still updated to the new path. Identical
         // paths skip the move.

@@ -174,8 +174,8 @@ object TvRepository {
             }
             .firstOrNull()?.let {
                 TvMediaFile(
-                    userId = it[Photos.userId].value,
-                    filepath = it[Photos.filepath],
+                    ownerId = it[Photos.userId].value,
+                    relativePath = it[Photos.filepath],
                     sha256 = it[Photos.sha256],
                     isVideo = it[Photos.isVideo]
                 )

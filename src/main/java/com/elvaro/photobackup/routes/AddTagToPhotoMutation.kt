@@ -7,6 +7,7 @@ import com.elvaro.photobackup.service.ledgerJson
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.routing.RoutingContext
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.encodeToJsonElement
 
 /**
  * Associates tag [tagName] with photo [photoId]: 204 on success,

@@ -7,6 +7,7 @@ import com.elvaro.photobackup.service.ledgerJson
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.routing.RoutingContext
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.encodeToJsonElement
 
 /**
  * Deletes the tag [tagName]. 204 on success, 404 with `tag-not-found`

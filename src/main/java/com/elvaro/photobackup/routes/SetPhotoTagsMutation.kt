@@ -6,6 +6,7 @@ import com.elvaro.photobackup.service.MutationResponse
 import com.elvaro.photobackup.service.ledgerJson
 import io.ktor.http.HttpStatusCode
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.encodeToJsonElement
 
 /**
  * Sets the full tag set of photo [photoId] for [owner]: normalizes the

@@ -63,7 +63,9 @@ fun Route.userRoutes(rootDir: File) {
             )
             return@post
         }
-        if (DbManager.isDisplayNameTaken(displayName)) {
+        // With an `Idempotency-Key` the clash check runs inside the ledger (in `mutate`), so a retry
+        // of the create that made this very name replays its stored 201.
+        if (call.request.headers["Idempotency-Key"].isNullOrBlank() && DbManager.isDisplayNameTaken(displayName)) {
             call.problem(
                 HttpStatusCode.Conflict, "profile-name-taken",
                 "A profile called '$displayName' already exists.",
@@ -72,8 +74,8 @@ fun Route.userRoutes(rootDir: File) {
             return@post
         }
 
-        // Validation and the clash check run before this point, so bad input still gets 422 or 409
-        // during shutdown. `endWrite` is reached only when `startWrite` returned true.
+        // Validation and the unkeyed clash check run before this point, so bad input still gets 422
+        // or 409 during shutdown. `endWrite` is reached only when `startWrite` returned true.
         if (!ShutdownManager.startWrite()) { call.shuttingDown(); return@post }
         try {
             // A blank `Idempotency-Key` is treated as if no key were sent.
@@ -83,7 +85,11 @@ fun Route.userRoutes(rootDir: File) {
             // `mutate` returns the status and the JSON text as a pair, so the same value can be
             // sent directly or passed through the ledger. The `Location` header is added only when
             // this block runs.
-            val mutate = {
+            val mutate = mutate@{
+                if (DbManager.isDisplayNameTaken(displayName)) return@mutate HttpStatusCode.Conflict to call.problemJson(
+                    HttpStatusCode.Conflict, "profile-name-taken", "A profile called '$displayName' already exists.",
+                    errors = listOf(FieldError("/displayName", "taken")),
+                ).toString()
                 val user = DbManager.registerUser(displayName)
                     ?: error("registerUser returned null for a name that passed validation")
                 File(rootDir, "import/${user.importFolder}").mkdirs()
