@@ -59,8 +59,9 @@ object ServerConfigLoader {
         val source = ServerConfigLoader::class.java.protectionDomain?.codeSource ?: return null
         val location = source.location ?: return null
         // The URL path is percent-encoded, e.g. a space arrives as %20, so it is decoded before
-        // becoming a file path.
-        val decoded = URLDecoder.decode(location.path, Charsets.UTF_8)
+        // becoming a file path. A '+' in it is a literal plus, so it is escaped first: form
+        // decoding would turn it into a space.
+        val decoded = URLDecoder.decode(location.path.replace("+", "%2B"), Charsets.UTF_8)
         // Run from a classes directory rather than a jar, the location is a directory, and this
         // yields null.
         File(decoded).takeIf { it.isFile }?.parentFile

@@ -63,6 +63,9 @@ fun Route.albumRoutes() {
                     call.response.headers.append(HttpHeaders.Location, "/api/v2/albums/${album.id}")
                     MutationResponse(HttpStatusCode.Created, ledgerJson.encodeToJsonElement(AlbumDto.serializer(), album))
                 }
+                // A replay skips the block, so its Location header is rebuilt from the stored album.
+                if (cached.first == HttpStatusCode.Created && call.response.headers[HttpHeaders.Location] == null)
+                    call.response.headers.append(HttpHeaders.Location, "/api/v2/albums/${ledgerJson.decodeFromString(AlbumDto.serializer(), cached.second).id}")
                 IdempotencyLedger.respondWith(call, cached.first, cached.second)
             }
         } finally { ShutdownManager.endWrite() }

@@ -33,11 +33,12 @@ internal suspend fun handlePhotoPart(
 
             is PartData.FileItem -> {
                 // The file part's own name wins over a "filename" form field seen earlier. If the
-                // part has no name, the field's value is kept. A "filename" field arriving after
-                // the file part overwrites the name again.
-                filename.element = part.originalFileName ?: filename.element
-                // A filename must be known by this point. Each character outside letters, digits,
-                // '.', '_' and '-' becomes '_', e.g. "my photo(1).jpg" -> "my_photo_1_.jpg".
+                // part has no name, the field's value is kept, and with neither the upload is named
+                // "uploaded_photo.jpg". A "filename" field arriving after the file part overwrites
+                // the name again.
+                filename.element = part.originalFileName ?: filename.element ?: "uploaded_photo.jpg"
+                // Each character outside letters, digits, '.', '_' and '-' becomes '_', e.g.
+                // "my photo(1).jpg" -> "my_photo_1_.jpg".
                 val safeName = filename.element!!.replace(Regex("[^a-zA-Z0-9._-]"), "_")
                 val temp = File.createTempFile("upload_", "_$safeName")
                 // Set before copying, so the caller holds the temp file even if the copy throws.

@@ -87,10 +87,13 @@ fun Route.photoRoutes(rootDir: File) {
                         is PartData.FileItem -> {
                             part.originalFileName?.let { filename = it }
                             // The part is spooled to a temp file so preparePart can work on a
-                            // complete file and not on the live request stream.
+                            // complete file and not on the live request stream. Only the last file
+                            // part is kept, so an earlier part's temp file is deleted here.
+                            uploadedFile?.delete()
                             val temp = File.createTempFile("upload-", ".part")
-                            part.provider().copyAndClose(temp.writeChannel())
+                            // Set before copying, so the catch below deletes it if the copy throws.
                             uploadedFile = temp
+                            part.provider().copyAndClose(temp.writeChannel())
                         }
                         else -> {}
                     }
