@@ -63,6 +63,13 @@ class InstallerTest {
             assertFalse(plain.tvEnabled)
             assertFalse(plain.hardDeleteEnabled)
             assertEquals(500L, plain.screenCacheMaxMb)
+
+            // Backslashes and non-ASCII letters come back as written, to the server and to an update.
+            val windows = InstallProperties("C:\\Fotky\\Dovolenká", "heslo\\č")
+            InstallProperties.saveToFile(windows, file)
+            assertEquals(File(windows.storageRoot), ServerConfigLoader.load(env).rootDir)
+            assertEquals(windows.serverPassword, ServerConfigLoader.load(env).password)
+            assertEquals(windows, InstallProperties.loadFromFile(file, "unused"))
         } finally {
             dir.deleteRecursively()
         }

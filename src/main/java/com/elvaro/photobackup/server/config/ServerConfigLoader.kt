@@ -1,7 +1,6 @@
 package com.elvaro.photobackup.server.config
 
 import java.io.File
-import java.io.FileInputStream
 import java.net.URLDecoder
 import java.nio.file.Files
 import java.nio.file.attribute.PosixFilePermission
@@ -109,8 +108,9 @@ object ServerConfigLoader {
         if (located != null) {
             try {
                 // Properties.load stores entries as it reads them, so keys read before a failure
-                // stay in fileProps and are still used.
-                FileInputStream(located).use { fileProps.load(it) }
+                // stay in fileProps and are still used. The file is read as UTF-8, the charset the
+                // installer writes.
+                located.reader(Charsets.UTF_8).use { fileProps.load(it) }
             } catch (e: Throwable) {
                 logger.error("[Config] Could not read {}: {}. Continuing with defaults.", located, e.message)
             }

@@ -69,9 +69,10 @@ data class InstallProperties(
                 return InstallProperties(storageRoot = defaultStorageRoot)
             }
             val props = Properties()
-            // An unreadable file just leaves the defaults in place
+            // An unreadable file just leaves the defaults in place. The file is read as UTF-8, the
+            // charset saveToFile writes.
             runCatching {
-                file.inputStream().use { props.load(it) }
+                file.reader(Charsets.UTF_8).use { props.load(it) }
             }
 
             val rawRoot = props.getProperty(KEY_STORAGE_ROOT)?.trim()
@@ -120,7 +121,8 @@ data class InstallProperties(
                 appendLine("# 1. Photo Storage Location")
                 appendLine("# -----------------------------------------------------------------------------")
                 appendLine("# Where backed-up photos, thumbnails, and database are saved.")
-                appendLine("$KEY_STORAGE_ROOT = ${props.storageRoot}")
+                // Backslashes are doubled, as Properties.load reads a single one as an escape.
+                appendLine("$KEY_STORAGE_ROOT = ${props.storageRoot.replace("\\", "\\\\")}")
                 appendLine()
 
                 appendLine("# -----------------------------------------------------------------------------")
@@ -130,7 +132,7 @@ data class InstallProperties(
                 // A blank or whitespace-only password is written commented out, so reloading finds
                 // no key and gets "".
                 if (props.serverPassword.isNotBlank()) {
-                    appendLine("$KEY_SERVER_PASSWORD = ${props.serverPassword}")
+                    appendLine("$KEY_SERVER_PASSWORD = ${props.serverPassword.replace("\\", "\\\\")}")
                 } else {
                     appendLine("# $KEY_SERVER_PASSWORD = ")
                 }
