@@ -12,15 +12,17 @@ import java.nio.file.Files
 import javax.swing.JLabel
 import javax.swing.plaf.basic.BasicHTML
 import javax.swing.text.View
+import javax.xml.parsers.DocumentBuilderFactory
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
-/** A Linux platform in [dir] that runs no system command: stopping and starting succeed at once. */
-private class QuietPlatform(dir: File) : InstallerPlatform(PlatformType.LINUX, File(dir, "install")) {
+/** A platform in [dir] that runs no system command: stopping and starting succeed at once. */
+private class QuietPlatform(dir: File, type: PlatformType = PlatformType.LINUX) : InstallerPlatform(type, File(dir, "install")) {
     override val linuxServiceFile = File(dir, "systemd/test.service")
+    override val macLaunchAgentDir = File(dir, "LaunchAgents")
     override fun stopServer() {}
     override fun startServer() = true
     override fun pollHealthCheck(timeoutSeconds: Int) = true
@@ -120,6 +122,26 @@ class InstallerTest {
             assertTrue("WorkingDirectory=$installDir\n" in unit, unit)
             assertTrue("ExecStart=java -jar $installDir/photo-backup-server-all.jar\n" in unit, unit)
             assertFalse("{{" in unit, unit)
+        } finally {
+            dir.deleteRecursively()
+        }
+    }
+
+    @Test
+    fun `a macOS install writes a launch agent that reads back an external storage root with & and angle brackets`() {
+        val dir = Files.createTempDirectory("install-plist").toFile()
+        try {
+            val bundle = File(dir, "bundle").apply { mkdirs() }
+            File("dist").copyRecursively(bundle)
+            File(bundle, "photo-backup-server-all.jar").writeText("jar")
+            val platform = QuietPlatform(dir, PlatformType.MACOS)
+            val root = "/Volumes/Photos & Videos <2024>"
+            runCli(platform, bundle, root, "", "n", "n", "")
+
+            val factory = DocumentBuilderFactory.newInstance()
+            factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false)
+            val strings = factory.newDocumentBuilder().parse(platform.macPlistFile).getElementsByTagName("string")
+            assertTrue((0 until strings.length).any { strings.item(it).textContent == root }, platform.macPlistFile.readText())
         } finally {
             dir.deleteRecursively()
         }

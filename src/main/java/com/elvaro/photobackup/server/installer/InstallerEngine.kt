@@ -203,7 +203,9 @@ class InstallerEngine(
         if (plistSrc.exists()) {
             var templateContent = plistSrc.readText(Charsets.UTF_8)
             templateContent = templateContent.replace("{{USERNAME}}", platform.userName)
-            templateContent = templateContent.replace("{{PHOTO_BACKUP_ROOT}}", config.storageRoot)
+            // The root goes into XML text, so &, < and > are escaped.
+            val xmlRoot = config.storageRoot.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+            templateContent = templateContent.replace("{{PHOTO_BACKUP_ROOT}}", xmlRoot)
             
             // Backup old plist if present before writing new one
             if (mode == InstallMode.UPDATE && platform.macPlistFile.exists()) {
