@@ -227,8 +227,9 @@ open class InstallerPlatform(
         val healthUrl = URI("http://127.0.0.1:8080/api/v2").toURL()
 
         while (System.currentTimeMillis() < endTime) {
+            var conn: HttpURLConnection? = null
             try {
-                val conn = healthUrl.openConnection() as HttpURLConnection
+                conn = healthUrl.openConnection() as HttpURLConnection
                 conn.connectTimeout = 1200
                 conn.readTimeout = 1200
                 conn.requestMethod = "GET"
@@ -244,6 +245,10 @@ open class InstallerPlatform(
                 }
             } catch (e: Exception) {
                 // Connection refused, server is still starting
+            } finally {
+                // Releases the connection, so a reply whose body is left unread (any non-200) does
+                // not keep its socket open.
+                conn?.disconnect()
             }
             // The pause runs after failures too, so a refused connection does not spin.
             Thread.sleep(1000)
@@ -325,14 +330,17 @@ open class InstallerPlatform(
                 val output = runShellCommandWithOutput(listOf("cmd.exe", "/c", "netstat -ano | findstr :$port"))
                 for (line in output.lines()) {
                     // netstat -ano ends each row with the owning PID. Rows whose last field isn't
-                    // a number are skipped.
-                    val pid = line.trim().split(Regex("\\s+")).lastOrNull()?.toIntOrNull()
-                    if (pid != null && pid > 0) {
+                    // a number are skipped, and so are rows whose local address (second field) is
+                    // not on the port, such as clients connected to it.
+                    val fields = line.trim().split(Regex("\\s+"))
+                    val pid = fields.lastOrNull()?.toIntOrNull()
+                    if (pid != null && pid > 0 && fields.getOrNull(1)?.endsWith(":$port") == true) {
                         runShellCommand(listOf("taskkill", "/f", "/pid", pid.toString()))
                     }
                 }
             } else {
-                val pidOut = runShellCommandWithOutput(listOf("lsof", "-t", "-i:$port"))
+                // Only the process listening on the port, not those connected to it.
+                val pidOut = runShellCommandWithOutput(listOf("lsof", "-t", "-iTCP:$port", "-sTCP:LISTEN"))
                 // lsof -t prints bare PIDs, one per line. Blank or non-numeric lines are dropped.
                 val pids = pidOut.lines().mapNotNull { it.trim().toIntOrNull() }
                 for (pid in pids) {
