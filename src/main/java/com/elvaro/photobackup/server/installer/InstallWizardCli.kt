@@ -75,9 +75,13 @@ class InstallWizardCli(
         val finalStorageRoot = if (storageInput.isNotBlank()) storageInput else initialProps.storageRoot
         
         // The warning only applies to updates with a previous non-blank root; canonical paths are
-        // compared, so a relative path and an absolute path to the same folder do not trigger it.
+        // compared, so a relative path and an absolute path to the same folder do not trigger it. A
+        // path whose canonicalPath throws IOException because it cannot be resolved is compared as
+        // written.
         if (installForce == InstallMode.UPDATE && initialProps.storageRoot.isNotBlank()) {
-            if (File(finalStorageRoot).canonicalPath != File(initialProps.storageRoot).canonicalPath) {
+            val newPath = runCatching { File(finalStorageRoot).canonicalPath }.getOrDefault(finalStorageRoot)
+            val oldPath = runCatching { File(initialProps.storageRoot).canonicalPath }.getOrDefault(initialProps.storageRoot)
+            if (newPath != oldPath) {
                 println()
                 println("******************************************************************")
                 println("[WARNING] Photo Storage Location Changed!")

@@ -168,10 +168,10 @@ class InstallWizardGui(
                 if (selectedMode == InstallMode.UPDATE && configPanel.originalStorageRoot.isNotBlank()) {
                     // Canonical paths are compared so that two spellings of the same folder
                     // (relative vs. absolute, or with "." and "..") do not raise the
-                    // storage-changed warning. canonicalPath can throw IOException if the path
-                    // cannot be resolved.
-                    val newPath = File(newConfig.storageRoot).canonicalPath
-                    val oldPath = File(configPanel.originalStorageRoot).canonicalPath
+                    // storage-changed warning. A path whose canonicalPath throws IOException
+                    // because it cannot be resolved is compared as written.
+                    val newPath = runCatching { File(newConfig.storageRoot).canonicalPath }.getOrDefault(newConfig.storageRoot)
+                    val oldPath = runCatching { File(configPanel.originalStorageRoot).canonicalPath }.getOrDefault(configPanel.originalStorageRoot)
                     if (newPath != oldPath) {
                         val warningMsg = "<html>" +
                                 "<b>Warning: Photo Storage Location Changed!</b><br/><br/>" +
