@@ -2,6 +2,7 @@ package com.elvaro.photobackup.server.db
 
 import com.elvaro.photobackup.communication.model.AuditLogDto
 import com.elvaro.photobackup.server.model.AuditLogSlice
+import org.jetbrains.exposed.v1.core.ResultRow
 
 /**
  * Entries outlive users and photos: deleting either nulls the reference but keeps the row, with
@@ -37,3 +38,16 @@ interface AuditLogRepository {
         const val SYSTEM_ACTOR = "System"
     }
 }
+
+/**
+ * userId and photoId come back null once the referenced user or photo is deleted.
+ */
+fun ResultRow.toAuditLogDto() = AuditLogDto(
+    id = this[AuditLogs.id].value,
+    userId = this[AuditLogs.userId]?.value,
+    actorName = this[AuditLogs.actorName],
+    action = this[AuditLogs.action],
+    details = this[AuditLogs.details],
+    timestamp = this[AuditLogs.timestamp],
+    photoId = this[AuditLogs.photoId]?.value
+)

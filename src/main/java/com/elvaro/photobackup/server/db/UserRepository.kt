@@ -1,6 +1,7 @@
 package com.elvaro.photobackup.server.db
 
 import com.elvaro.photobackup.communication.model.UserDto
+import org.jetbrains.exposed.v1.core.ResultRow
 
 interface UserRepository {
     /**
@@ -22,3 +23,13 @@ interface UserRepository {
     /** Removes the user row. */
     fun deleteUserRow(userIdVal: Int): Boolean
 }
+
+/**
+ * Maps a users row; the row must contain all four columns read here.
+ */
+fun ResultRow.toUserDto(): UserDto = UserDto(
+    id = this[Users.id].value,
+    displayName = this[Users.displayName],
+    importFolder = this[Users.importFolder],
+    createdAt = this[Users.createdAt]
+)
