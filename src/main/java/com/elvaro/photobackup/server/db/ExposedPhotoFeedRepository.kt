@@ -100,8 +100,8 @@ class ExposedPhotoFeedRepository(
         }
         // Null or any other value applies no media filter.
         when (filter.mediaType?.trim()?.lowercase()) {
-            "photos" -> query = query.andWhere { Photos.isVideo eq false }
-            "videos" -> query = query.andWhere { Photos.isVideo eq true }
+            MEDIA_TYPE_PHOTOS -> query = query.andWhere { Photos.isVideo eq false }
+            MEDIA_TYPE_VIDEOS -> query = query.andWhere { Photos.isVideo eq true }
         }
         filter.albumId?.let { albumId ->
             query = query.andWhere {
