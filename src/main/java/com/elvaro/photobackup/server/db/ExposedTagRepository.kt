@@ -49,7 +49,7 @@ class ExposedTagRepository(
         dbProvider.writeTransaction {
             val cleanTag = TagRules.normalise(tagName)
             // The 100 character limit applies to the normalised name, not the raw input.
-            if (cleanTag.isEmpty() || cleanTag.length > 100) return@writeTransaction TagAddResult.FAILED
+            if (cleanTag.isEmpty() || cleanTag.length > TagRules.MAX_TAG_LENGTH) return@writeTransaction TagAddResult.FAILED
 
             // Verify photo exists
             val photoExists = Photos.selectAll().where { Photos.id eq photoIdVal }.any()
@@ -120,7 +120,7 @@ class ExposedTagRepository(
             val from = TagRules.normalise(oldName)
             val to = TagRules.normalise(newName)
             if (to.isEmpty()) return@writeTransaction TagUpdateOutcome.Rejected("Tag name cannot be blank")
-            if (to.length > 100) {
+            if (to.length > TagRules.MAX_TAG_LENGTH) {
                 return@writeTransaction TagUpdateOutcome.Rejected("Tag name cannot exceed 100 characters")
             }
             // Both names are checked against the reserved set before any lookup, so a reserved tag
