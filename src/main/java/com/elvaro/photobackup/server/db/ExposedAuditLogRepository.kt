@@ -33,7 +33,7 @@ class ExposedAuditLogRepository(private val dbProvider: DatabaseProvider) : Audi
 
         // An explicit override wins over the stored display name; a null or missing user falls
         // back to Unknown.
-        val actorName = actorNameOverride ?: userRow?.get(Users.displayName) ?: "Unknown"
+        val actorName = actorNameOverride ?: userRow?.get(Users.displayName) ?: AuditLogRepository.UNKNOWN_ACTOR
 
         // Stored as Instant.toString ISO-8601 text; paging and purging compare this text directly.
         val ts = Instant.now().toString()
@@ -63,7 +63,7 @@ class ExposedAuditLogRepository(private val dbProvider: DatabaseProvider) : Audi
             actionVal = actionVal,
             detailsVal = detailsVal,
             photoIdVal = photoIdVal,
-            actorNameOverride = "System"
+            actorNameOverride = AuditLogRepository.SYSTEM_ACTOR
         )
 
     override fun getAuditLogs(limit: Int, cursor: String?, userIdVal: Int?): AuditLogSlice = dbProvider.readTransaction {
