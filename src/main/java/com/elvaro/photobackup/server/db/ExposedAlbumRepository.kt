@@ -1,5 +1,6 @@
 package com.elvaro.photobackup.server.db
 
+import com.elvaro.photobackup.communication.error.ProblemType
 import com.elvaro.photobackup.communication.model.AlbumContributor
 import com.elvaro.photobackup.communication.model.AlbumDto
 import java.time.Instant
@@ -161,14 +162,14 @@ class ExposedAlbumRepository(
         // Validate every field before touching anything, so a rejected request changes nothing.
         if (cleanName == null && newCoverPhotoId == null) {
             return@writeTransaction AlbumUpdateOutcome.Rejected(
-                type = "empty-update",
+                type = ProblemType.EMPTY_UPDATE,
                 field = "/name",
                 reason = "Provide a name, a cover photo, or both"
             )
         }
         if (cleanName != null && cleanName.isBlank()) {
             return@writeTransaction AlbumUpdateOutcome.Rejected(
-                type = "invalid-album-name",
+                type = ProblemType.INVALID_ALBUM_NAME,
                 field = "/name",
                 reason = "Album name cannot be blank"
             )
@@ -176,7 +177,7 @@ class ExposedAlbumRepository(
         // The 100-character limit is measured after trimming.
         if (cleanName != null && cleanName.length > 100) {
             return@writeTransaction AlbumUpdateOutcome.Rejected(
-                type = "invalid-album-name",
+                type = ProblemType.INVALID_ALBUM_NAME,
                 field = "/name",
                 reason = "Album name cannot exceed 100 characters"
             )
@@ -189,7 +190,7 @@ class ExposedAlbumRepository(
             if (!isMember) {
                 logger.warn("updateAlbum: photo ID {} is not in album ID {}", newCoverPhotoId, albumIdVal)
                 return@writeTransaction AlbumUpdateOutcome.Rejected(
-                    type = "cover-not-a-member",
+                    type = ProblemType.COVER_NOT_A_MEMBER,
                     field = "/coverPhotoId",
                     reason = "Photo $newCoverPhotoId is not in this album"
                 )
