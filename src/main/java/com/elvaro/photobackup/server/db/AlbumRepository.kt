@@ -29,7 +29,7 @@ interface AlbumRepository {
 /**
  * Same width as Albums.name.
  */
-private const val MAX_NAME_LENGTH = 100
+internal const val MAX_NAME_LENGTH = 100
 
 /**
  * Reads Users columns, so the row must come from a join with Users.

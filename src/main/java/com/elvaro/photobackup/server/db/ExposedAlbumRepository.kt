@@ -175,7 +175,7 @@ class ExposedAlbumRepository(
             )
         }
         // The 100-character limit is measured after trimming.
-        if (cleanName != null && cleanName.length > 100) {
+        if (cleanName != null && cleanName.length > MAX_NAME_LENGTH) {
             return@writeTransaction AlbumUpdateOutcome.Rejected(
                 type = ProblemType.INVALID_ALBUM_NAME,
                 field = "/name",
