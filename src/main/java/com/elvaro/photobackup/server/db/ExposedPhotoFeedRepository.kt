@@ -244,7 +244,7 @@ class ExposedPhotoFeedRepository(
         val dates = Photos.select(Photos.captureTime)
             .where { (Photos.userId eq userIdVal) and (Photos.isTrashed eq false) }
             .mapNotNull { it[Photos.captureTime] }
-        val longAgo = dates
+        val years = dates
             .mapNotNull { it.take(4).toIntOrNull() }
             .distinct()
             .sortedDescending()
@@ -252,9 +252,9 @@ class ExposedPhotoFeedRepository(
         // The 0 entry is appended after the sorted years, and it selects the undated case of the
         // year filter.
         if (Photos.selectAll().where { (Photos.userId eq userIdVal) and (Photos.isTrashed eq false) and Photos.captureTime.isNull() }.any()) {
-            longAgo.add(0)
+            years.add(0)
         }
-        longAgo
+        years
     }
 
     /** Months of the given year from the stored ISO `yyyy-MM-dd` dates, ascending. */
@@ -268,7 +268,7 @@ class ExposedPhotoFeedRepository(
                         (Photos.captureTime like "$yearPrefix%")
                 }
                 .mapNotNull { it[Photos.captureTime] }
-                .map { monthVal -> monthVal.substring(5, 7) } // yyyy-MM-dd — month position is fixed
+                .map { date -> date.substring(5, 7) } // yyyy-MM-dd — month position is fixed
                 .distinct()
                 .sorted()
         }
@@ -287,7 +287,7 @@ class ExposedPhotoFeedRepository(
                         (Photos.captureTime like "$monthPrefix%")
                 }
                 .mapNotNull { it[Photos.captureTime] }
-                .map { dayVal -> dayVal.substring(8, 10) }
+                .map { date -> date.substring(8, 10) }
                 .distinct()
                 .sorted()
         }
