@@ -98,15 +98,15 @@ class ExposedPhotoRepository(
             ?: error("Profile ${photo.userId} does not exist")
         // Match on either hash column against the full candidate set.
         val candidateHashes = listOfNotNull(photo.sha256, photo.altSha256)
-        val existsInThisFolder = Photos.innerJoin(Users).selectAll().where {
+        val existingRow = Photos.innerJoin(Users).selectAll().where {
             ((Photos.sha256 inList candidateHashes) or (Photos.altSha256 inList candidateHashes)) and
                     (Photos.userId eq photo.userId)
         }.firstOrNull()
 
-        if (existsInThisFolder != null) {
+        if (existingRow != null) {
             logger.info("insertPhoto: photo with hash {} already exists for profile {}; skipping DB insertion", photo.sha256, photo.userId)
             // A duplicate upload returns the existing row rather than inserting a second one.
-            return@writeTransaction learnAlternateHash(existsInThisFolder, candidateHashes, photoOwner)
+            return@writeTransaction learnAlternateHash(existingRow, candidateHashes, photoOwner)
         }
 
         logger.info("insertPhoto: indexing new photo/video '{}' (hash: {}) for profile: {}", photo.filename, photo.sha256, photo.userId)
