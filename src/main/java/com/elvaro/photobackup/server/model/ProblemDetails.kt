@@ -1,6 +1,8 @@
 package com.elvaro.photobackup.server.model
 
 import com.elvaro.photobackup.communication.error.FieldError
+import com.elvaro.photobackup.communication.error.ProblemType
+import com.elvaro.photobackup.communication.http.ApiHeaders
 import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
@@ -14,7 +16,7 @@ import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 
 /** The request id header. */
-const val REQUEST_ID_HEADER = "X-Request-ID"
+const val REQUEST_ID_HEADER = ApiHeaders.REQUEST_ID
 
 /**
  * The request id for this call: the one already set on the response, else the one the client sent.
@@ -81,7 +83,7 @@ fun ApplicationCall.problemJson(
  * Convenience 400 for a malformed or missing parameter. Sites whose detail is data-driven can still
  * call [problem] directly.
  */
-suspend fun ApplicationCall.badRequest(detail: String, type: String = "invalid-parameter") =
+suspend fun ApplicationCall.badRequest(detail: String, type: String = ProblemType.INVALID_PARAMETER) =
     problem(HttpStatusCode.BadRequest, type, detail)
 
 /** Convenience 404 for an entity that does not exist. */
@@ -96,7 +98,7 @@ suspend fun ApplicationCall.unprocessable(type: String, detail: String, errors: 
  * Convenience 503 for a request refused because the server is shutting down.
  */
 suspend fun ApplicationCall.shuttingDown() =
-    problem(HttpStatusCode.ServiceUnavailable, "shutting-down", "The server is shutting down.")
+    problem(HttpStatusCode.ServiceUnavailable, ProblemType.SHUTTING_DOWN, "The server is shutting down.")
 
 /**
  * The default `title` for a problem type; unknown types get a generic one.
