@@ -1,6 +1,7 @@
 package com.elvaro.photobackup.server.service
 
 import com.elvaro.photobackup.communication.model.PhotoDto
+import com.elvaro.photobackup.server.db.NewPhoto
 import java.io.File
 
 /**
@@ -39,3 +40,20 @@ interface PhotoImporter {
      */
     fun index(media: StagedMedia): PhotoDto
 }
+
+/** Builds the database row for staged media; a blank original filename is stored as null. */
+internal fun StagedMedia.toNewPhoto(): NewPhoto = NewPhoto(
+    userId,
+    storageName,
+    relativePath,
+    fileSize,
+    sha256,
+    captureTime,
+    exif.latitude,
+    exif.longitude,
+    exif.locationName,
+    exif.cameraModel,
+    isVideo,
+    altSha256,
+    originalFilename.ifBlank { null },
+)
