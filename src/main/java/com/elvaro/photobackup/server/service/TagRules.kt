@@ -16,3 +16,6 @@ internal object TagRules {
      */
     fun isReservedTag(name: String): Boolean = RESERVED_TAGS.contains(normalise(name))
 }
+
+/** Returns true if this tag name is a reserved system tag. */
+internal fun isReservedTag(name: String): Boolean = TagRules.isReservedTag(name)
