@@ -1,5 +1,3 @@
-@file:JvmName("DateTimeUtilsKt")
-
 package com.elvaro.photobackup.server.util
 
 import java.time.Instant
