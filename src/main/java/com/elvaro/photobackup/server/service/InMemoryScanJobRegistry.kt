@@ -20,7 +20,7 @@ class InMemoryScanJobRegistry : ScanJobRegistry {
         val jobId: String,
         val userId: Int,
         val status: String,
-        val result: com.elvaro.photobackup.server.service.ScanResult? = null,
+        val result: ScanResult? = null,
         val message: String? = null,
         val finishedAt: Instant? = null,
     )
