@@ -39,13 +39,13 @@ class InMemoryScanJobRegistry : ScanJobRegistry {
         }
         // The job is stored only after the claim succeeds, so a refused claim's generated id never
         // appears in jobs.
-        jobs[jobId] = Job(jobId = jobId, userId = userId, status = "running")
+        jobs[jobId] = Job(jobId = jobId, userId = userId, status = ScanStatus.RUNNING)
         logger.info("Scan job {} claimed for profile {}", jobId, userId)
         return jobId
     }
 
     override fun complete(jobId: String, result: ScanResult) {
-        finish(jobId) { it.copy(status = "completed", result = result) }
+        finish(jobId) { it.copy(status = ScanStatus.COMPLETED, result = result) }
         logger.info(
             "Scan job {} completed: scanned={}, imported={}, duplicates={}, errors={}",
             jobId, result.scanned, result.imported, result.duplicates, result.errors,
@@ -53,7 +53,7 @@ class InMemoryScanJobRegistry : ScanJobRegistry {
     }
 
     override fun fail(jobId: String, message: String) {
-        finish(jobId) { it.copy(status = "failed", message = message) }
+        finish(jobId) { it.copy(status = ScanStatus.FAILED, message = message) }
         logger.warn("Scan job {} failed: {}", jobId, message)
     }
 
