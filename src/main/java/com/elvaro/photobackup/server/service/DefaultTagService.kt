@@ -120,14 +120,14 @@ class DefaultTagService(
 
             val result = tagRepository.renameTag(oldName, newName, operatorId)
             if (result is TagUpdateOutcome.Renamed) {
-                val cOld = oldName.trim().lowercase()
+                val cleanOld = oldName.trim().lowercase()
                 // The audit uses the name returned by the repository, not the raw newName
                 // argument.
-                val cNew = result.name
+                val cleanNew = result.name
                 if (result.merged) {
-                    auditLogRepository.logAction(operatorId, "RENAME_TAG", "Merged tag '$cOld' into '$cNew'")
+                    auditLogRepository.logAction(operatorId, "RENAME_TAG", "Merged tag '$cleanOld' into '$cleanNew'")
                 } else {
-                    auditLogRepository.logAction(operatorId, "RENAME_TAG", "Renamed tag '$cOld' to '$cNew'")
+                    auditLogRepository.logAction(operatorId, "RENAME_TAG", "Renamed tag '$cleanOld' to '$cleanNew'")
                 }
             }
             result
