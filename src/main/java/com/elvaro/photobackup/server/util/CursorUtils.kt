@@ -4,9 +4,9 @@ import java.util.Base64
 
 object CursorUtils {
     fun encode(sortKey: String?, id: Int, sortOrder: String): String {
-        val part1 = sortKey ?: ""
+        val keyPart = sortKey ?: ""
         // A null sortKey becomes empty, e.g. (null, 7, "DESC") gives "|7|DESC".
-        val payload = "$part1|$id|$sortOrder"
+        val payload = "$keyPart|$id|$sortOrder"
         return Base64.getUrlEncoder().withoutPadding().encodeToString(payload.toByteArray())
     }
 
