@@ -145,8 +145,8 @@ object DefaultScreenCacheManager : ScreenCacheManager {
                 val size = canonFile.length().coerceAtLeast(0L)
                 // After a restart, the modification time stands in for last access, so older
                 // renders are evicted first. lastModified returns 0 when it is unknown.
-                val now = canonFile.lastModified().takeIf { it > 0L } ?: System.currentTimeMillis()
-                entries[canonFile.path] = CacheEntry(canonFile, size, now)
+                val lastAccess = canonFile.lastModified().takeIf { it > 0L } ?: System.currentTimeMillis()
+                entries[canonFile.path] = CacheEntry(canonFile, size, lastAccess)
                 currentBytes += size
             }
 
