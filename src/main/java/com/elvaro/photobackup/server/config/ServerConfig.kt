@@ -25,7 +25,7 @@ data class ServerConfig(
     /**
      * Combined cap, in megabytes, for the screen caches. Default 500 MB.
      */
-    val screenCacheMaxMb: Long = 500,
+    val screenCacheMaxMb: Long = ServerConfigLoader.DEFAULT_SCREEN_CACHE_MAX_MB,
     /**
      * Whether hard delete from the trash is allowed. Off by default.
      */
