@@ -1,5 +1,6 @@
 package com.elvaro.photobackup.server.service
 
+import com.elvaro.photobackup.server.BuildInfo
 import java.net.Inet4Address
 import java.net.InetAddress
 import java.net.NetworkInterface
@@ -31,7 +32,7 @@ class JmDnsDiscoveryService : DiscoveryService {
             val type = "_photobackup._tcp.local."
             val name = "FamilyPhotoBackupServer"
             val props = mapOf(
-                "version" to "3.0.8",
+                "version" to BuildInfo.VERSION,
                 "name" to "FamilyPhotoBackup"
             )
 
