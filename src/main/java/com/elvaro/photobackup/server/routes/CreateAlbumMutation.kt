@@ -20,7 +20,7 @@ class CreateAlbumMutation(
     private val albumService: AlbumService,
     private val req: AlbumCreateRequest,
     private val cleanName: String,
-    private val call: RoutingContext,
+    private val context: RoutingContext,
 ) : () -> Pair<HttpStatusCode, String> {
     override fun invoke(): Pair<HttpStatusCode, String> {
         // The stored name is cleanName, not a field of req. Only the owner comes from the request.
@@ -28,7 +28,7 @@ class CreateAlbumMutation(
             is AlbumCreateOutcome.Created -> {
                 // The Location header goes straight onto the live response, before the status and
                 // body are returned.
-                call.call.response.headers.append(HttpHeaders.Location, "/api/v2/albums/${outcome.album.id}")
+                context.call.response.headers.append(HttpHeaders.Location, "/api/v2/albums/${outcome.album.id}")
                 MutationResponse(
                     HttpStatusCode.Created,
                     ledgerJson.encodeToJsonElement(outcome.album),
@@ -37,7 +37,7 @@ class CreateAlbumMutation(
             // An owner that does not exist is a 404 on the profile, not a validation error.
             AlbumCreateOutcome.ProfileNotFound -> MutationResponse(
                 HttpStatusCode.NotFound,
-                call.call.problemJson(
+                context.call.problemJson(
                     HttpStatusCode.NotFound,
                     "profile-not-found",
                     "Profile ${req.ownerId} does not exist",

@@ -16,7 +16,7 @@ class DeleteAlbumMutation(
     private val albumService: AlbumService,
     private val id: Int,
     private val operatorId: Int?,
-    private val call: RoutingContext,
+    private val context: RoutingContext,
 ) : () -> Pair<HttpStatusCode, String> {
     override fun invoke(): Pair<HttpStatusCode, String> {
         // Any false result becomes a 404 album-not-found problem.
@@ -26,7 +26,7 @@ class DeleteAlbumMutation(
         } else {
             MutationResponse(
                 HttpStatusCode.NotFound,
-                call.call.problemJson(
+                context.call.problemJson(
                     HttpStatusCode.NotFound,
                     "album-not-found",
                     "Album $id not found"

@@ -18,7 +18,7 @@ class RemovePhotoMutation(
     private val albumId: Int,
     private val photoId: Int,
     private val operatorId: Int?,
-    private val call: RoutingContext,
+    private val context: RoutingContext,
 ) : () -> Pair<HttpStatusCode, String> {
     override fun invoke(): Pair<HttpStatusCode, String> {
         // Any false result becomes a 404.
@@ -29,7 +29,7 @@ class RemovePhotoMutation(
             // The problem names only the album, even when the album exists and the photo does not.
             MutationResponse(
                 HttpStatusCode.NotFound,
-                call.call.problemJson(
+                context.call.problemJson(
                     HttpStatusCode.NotFound,
                     "album-not-found",
                     "Album $albumId not found"

@@ -20,7 +20,7 @@ class UpdateAlbumMutation(
     private val id: Int,
     private val req: AlbumUpdateRequest,
     private val operatorId: Int?,
-    private val call: RoutingContext,
+    private val context: RoutingContext,
 ) : () -> Pair<HttpStatusCode, String> {
     override fun invoke(): Pair<HttpStatusCode, String> {
         // The service outcome sets the status: 200 with the album, 404, or 422.
@@ -32,7 +32,7 @@ class UpdateAlbumMutation(
             // A null or unknown id arrives here as the album-not-found problem.
             AlbumUpdateOutcome.NotFound -> MutationResponse(
                 HttpStatusCode.NotFound,
-                call.call.problemJson(
+                context.call.problemJson(
                     HttpStatusCode.NotFound,
                     "album-not-found",
                     "Album $id not found"
@@ -40,7 +40,7 @@ class UpdateAlbumMutation(
             )
             is AlbumUpdateOutcome.Rejected -> MutationResponse(
                 HttpStatusCode.UnprocessableEntity,
-                call.call.problemJson(
+                context.call.problemJson(
                     HttpStatusCode.UnprocessableEntity,
                     outcome.type, outcome.reason, errors = listOf(FieldError(outcome.field, outcome.type, outcome.reason)),
                 ),
