@@ -40,10 +40,10 @@ internal suspend fun handlePhotoPart(
             is PartData.FileItem -> {
                 // The filename form field is only used as a fallback if it arrived before the file
                 // part.
-                val fileName2 = part.originalFileName ?: filename.element
-                filename.element = fileName2
+                val partFileName = part.originalFileName ?: filename.element
+                filename.element = partFileName
                 // Stream the upload straight to a temp file whose suffix is the sanitized file name.
-                val tempFile = File.createTempFile("upload_", "_" + fileName2.replace(Regex("[^a-zA-Z0-9._-]"), "_"))
+                val tempFile = File.createTempFile("upload_", "_" + partFileName.replace(Regex("[^a-zA-Z0-9._-]"), "_"))
                 // The file is stored before copying, so the caller still holds it if the copy
                 // fails. Only the last file part is kept: an earlier part's temp file is deleted.
                 uploadedFile.element?.delete()
