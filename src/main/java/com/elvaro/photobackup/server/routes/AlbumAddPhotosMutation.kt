@@ -14,17 +14,17 @@ import kotlinx.serialization.json.encodeToJsonElement
 /** Mutation for the album add-photos POST route; yields the status and the JSON-encoded payload. */
 class AlbumAddPhotosMutation(
     private val albumService: AlbumService,
-    private val idParam: Int,
+    private val albumId: Int,
     private val req: AlbumAddPhotosRequest,
     private val operatorId: Int?,
     private val context: RoutingContext,
 ) : () -> Pair<HttpStatusCode, String> {
     /**
-     * idParam may be null; it goes to the service unchanged, and the not-found message then reads
+     * albumId may be null; it goes to the service unchanged, and the not-found message then reads
      * "Album null not found".
      */
     override fun invoke(): Pair<HttpStatusCode, String> {
-        val added = albumService.addPhotosToAlbum(idParam, req.photoIds, operatorId)
+        val added = albumService.addPhotosToAlbum(albumId, req.photoIds, operatorId)
         // A null result is the only not-found signal here. Any non-null result answers 200.
         val result = if (added != null) {
             MutationResponse(
@@ -37,7 +37,7 @@ class AlbumAddPhotosMutation(
                 context.call.problemJson(
                     HttpStatusCode.NotFound,
                     "album-not-found",
-                    "Album $idParam not found",
+                    "Album $albumId not found",
                 ),
             )
         }

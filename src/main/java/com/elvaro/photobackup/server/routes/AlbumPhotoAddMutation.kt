@@ -14,8 +14,8 @@ import kotlinx.serialization.json.JsonElement
 /** Mutation for the single-photo album PUT route; yields the status and the JSON-encoded payload. */
 class AlbumPhotoAddMutation(
     private val albumService: AlbumService,
-    private val albumIdParam: Int,
-    private val photoIdParam: Int,
+    private val albumId: Int,
+    private val photoId: Int,
     private val operatorId: Int?,
     private val context: RoutingContext,
 ) : () -> Pair<HttpStatusCode, String> {
@@ -23,7 +23,7 @@ class AlbumPhotoAddMutation(
         // This when is an expression with no else branch, so a new AlbumPhotoAddOutcome value will
         // not compile until it is handled here.
         val result =
-            when (albumService.addPhotoToAlbum(albumIdParam, photoIdParam, operatorId)) {
+            when (albumService.addPhotoToAlbum(albumId, photoId, operatorId)) {
                 // Success still carries an encoded empty map, so the returned string is "{}" even
                 // though the status is 204 No Content.
                 AlbumPhotoAddOutcome.Success ->
@@ -37,7 +37,7 @@ class AlbumPhotoAddMutation(
                         context.call.problemJson(
                             HttpStatusCode.NotFound,
                             "album-not-found",
-                            "Album $albumIdParam not found",
+                            "Album $albumId not found",
                         ),
                     )
                 // Album and photo misses both answer 404. Only the problem type string tells a
@@ -48,7 +48,7 @@ class AlbumPhotoAddMutation(
                         context.call.problemJson(
                             HttpStatusCode.NotFound,
                             "photo-not-found",
-                            "Photo $photoIdParam not found",
+                            "Photo $photoId not found",
                         ),
                     )
             }

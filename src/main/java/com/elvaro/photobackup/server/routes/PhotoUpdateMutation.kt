@@ -21,7 +21,7 @@ import kotlinx.serialization.json.JsonElement
  */
 class PhotoUpdateMutation(
     private val mediaService: MediaService,
-    private val idParam: Int,
+    private val photoId: Int,
     private val req: PhotoUpdateRequest,
     private val rootDir: File,
     private val operatorId: Int?,
@@ -31,18 +31,18 @@ class PhotoUpdateMutation(
     override fun invoke(): Pair<HttpStatusCode, String> {
         // The when is an expression with no else, so every PhotoUpdateOutcome must map to a
         // response here or the file stops compiling.
-        val response = when (val outcome = mediaService.updatePhoto(idParam, req.captureTime, req.trashed, rootDir, operatorId)) {
+        val response = when (val outcome = mediaService.updatePhoto(photoId, req.captureTime, req.trashed, rootDir, operatorId)) {
             is PhotoUpdateOutcome.Success -> MutationResponse(
                 HttpStatusCode.OK,
                 ledgerJson.encodeToJsonElement(PhotoDto.serializer(), outcome.photo),
             )
-            // A null idParam shows up as "Photo null not found" in the detail text.
+            // A null photoId shows up as "Photo null not found" in the detail text.
             PhotoUpdateOutcome.NotFound -> MutationResponse(
                 HttpStatusCode.NotFound,
                 routingContext.call.problemJson(
                     HttpStatusCode.NotFound,
                     "photo-not-found",
-                    "Photo $idParam not found",
+                    "Photo $photoId not found",
                 ),
             )
             PhotoUpdateOutcome.Forbidden -> MutationResponse(

@@ -18,13 +18,13 @@ import kotlinx.serialization.json.encodeToJsonElement
  */
 class TrashPhotoMutation(
     private val trashService: TrashService,
-    private val idParam: Int,
+    private val photoId: Int,
     private val operatorId: Int?,
     private val routingContext: RoutingContext,
 ) : () -> Pair<HttpStatusCode, String> {
 
     override fun invoke(): Pair<HttpStatusCode, String> {
-        val response = when (val outcome = trashService.trashPhoto(idParam, operatorId)) {
+        val response = when (val outcome = trashService.trashPhoto(photoId, operatorId)) {
             // Success has no entity to return; an empty map still encodes to "{}" so every branch
             // keeps a JsonElement payload.
             TrashPhotoOutcome.Success -> MutationResponse(
@@ -36,7 +36,7 @@ class TrashPhotoMutation(
                 routingContext.call.problemJson(
                     HttpStatusCode.NotFound,
                     "photo-not-found",
-                    "Photo $idParam not found",
+                    "Photo $photoId not found",
                 ),
             )
             // This detail mentions only deletion, unlike the update route's wording.
