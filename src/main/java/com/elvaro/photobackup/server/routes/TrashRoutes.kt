@@ -89,17 +89,17 @@ fun Route.trashRoutes(
         }
         try {
             val key = call.request.headers["Idempotency-Key"]?.takeIf { it.isNotBlank() }
-            val respond = {
+            val mutate = {
                 val deletedCount = trashService.emptyTrash(userId, rootDir, operatorId)
                 MutationResponse(HttpStatusCode.OK, ledgerJson.encodeToJsonElement(PurgeResultDto(deletedCount)))
             }
             if (key == null) {
-                val result = respond()
+                val result = mutate()
                 val body = ledgerJson.encodeToString(JsonElement.serializer(), result.payload)
                 IdempotencyLedger.respondWith(call, result.status, body)
             } else {
                 val outcome = IdempotencyLedger.onceInternal(key) {
-                    val result = respond()
+                    val result = mutate()
                     result.status to ledgerJson.encodeToString(JsonElement.serializer(), result.payload)
                 }
                 IdempotencyLedger.respondWith(call, outcome.first, outcome.second)
@@ -133,7 +133,7 @@ fun Route.trashRoutes(
         }
         try {
             val key = call.request.headers["Idempotency-Key"]?.takeIf { it.isNotBlank() }
-            val respond = {
+            val mutate = {
                 when (trashService.permanentlyDeletePhoto(photoId, rootDir, requester)) {
                     PermanentDeleteOutcome.Forbidden -> MutationResponse(
                         HttpStatusCode.Forbidden,
@@ -158,12 +158,12 @@ fun Route.trashRoutes(
                 }
             }
             if (key == null) {
-                val result = respond()
+                val result = mutate()
                 val body = ledgerJson.encodeToString(JsonElement.serializer(), result.payload)
                 IdempotencyLedger.respondWith(call, result.status, body)
             } else {
                 val outcome = IdempotencyLedger.onceInternal(key) {
-                    val result = respond()
+                    val result = mutate()
                     result.status to ledgerJson.encodeToString(JsonElement.serializer(), result.payload)
                 }
                 IdempotencyLedger.respondWith(call, outcome.first, outcome.second)
