@@ -127,7 +127,7 @@ fun Route.tvRoutes(
                 call.respondFile(sourceFile)
             } else {
                 val screenFile = File(rootDir, "storage/.screen/${media.ownerId}/${media.sha256}_screen.jpg")
-                call.respondCachedRender(screenFile, sourceFile, 1920, screenCacheManager)
+                call.respondCachedRender(screenFile, sourceFile, SCREEN_BOUNDARY, screenCacheManager)
             }
         }
     }
