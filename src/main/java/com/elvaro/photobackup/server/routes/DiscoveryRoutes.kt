@@ -1,6 +1,7 @@
 package com.elvaro.photobackup.server.routes
 
 import com.elvaro.photobackup.communication.model.DiscoveryDocument
+import com.elvaro.photobackup.server.BuildInfo
 import com.elvaro.photobackup.server.config.ServerConfig
 import com.elvaro.photobackup.server.service.ServerIdentity
 import io.ktor.http.HttpStatusCode
@@ -21,7 +22,7 @@ fun Route.discoveryRoutes(
         call.respond(
             DiscoveryDocument(
                 passwordRequired = !config.password.isNullOrBlank(),
-                version = "3.0.8",
+                version = BuildInfo.VERSION,
                 storagePath = config.rootDir.absolutePath,
                 tvViewer = config.tvEnabled,
                 serverId = serverId,
