@@ -144,7 +144,7 @@ open class InstallerPlatform(
             }
         }
         // Kill whatever process still listens on port 8080
-        killAnyJavaOnPort(8080)
+        killListenersOnPort(8080)
         // Pauses one second after the kills before returning.
         Thread.sleep(1000)
     }
@@ -324,7 +324,7 @@ open class InstallerPlatform(
         return if (dir.exists()) dir.canWrite() else dir.parentFile?.canWrite() ?: false
     }
 
-    private fun killAnyJavaOnPort(port: Int) {
+    private fun killListenersOnPort(port: Int) {
         try {
             if (platformType == PlatformType.WINDOWS) {
                 val output = runShellCommandWithOutput(listOf("cmd.exe", "/c", "netstat -ano | findstr :$port"))
