@@ -24,7 +24,7 @@ class InstallWizardCli(
 
         // 1. Kontrola existujúceho stavu
         val isInstalled = platform.isAlreadyInstalled()
-        var installForce = InstallMode.FRESH_INSTALL
+        var installMode = InstallMode.FRESH_INSTALL
 
         if (isInstalled) {
             println("[INFO] Existing Fotoloka server detected at:")
@@ -38,7 +38,7 @@ class InstallWizardCli(
             val choice = scanner.nextLine().trim()
 
             // Any input other than "2" or "3", including just ENTER, selects an update.
-            installForce = when (choice) {
+            installMode = when (choice) {
                 "2" -> InstallMode.FRESH_INSTALL
                 "3" -> {
                     println("Exiting installer.")
@@ -52,7 +52,7 @@ class InstallWizardCli(
         println()
 
         // 2. Konfiguračný dialóg s explanáciou parametrov
-        val initialProps = if (installForce == InstallMode.UPDATE) {
+        val initialProps = if (installMode == InstallMode.UPDATE) {
             // An update starts from the existing config file, while a fresh install starts from
             // defaults with only the platform storage root set.
             InstallProperties.loadFromFile(platform.configFile, platform.defaultStorageRoot)
@@ -78,7 +78,7 @@ class InstallWizardCli(
         // compared, so a relative path and an absolute path to the same folder do not trigger it. A
         // path whose canonicalPath throws IOException because it cannot be resolved is compared as
         // written.
-        if (installForce == InstallMode.UPDATE && initialProps.storageRoot.isNotBlank()) {
+        if (installMode == InstallMode.UPDATE && initialProps.storageRoot.isNotBlank()) {
             val newPath = runCatching { File(finalStorageRoot).canonicalPath }.getOrDefault(finalStorageRoot)
             val oldPath = runCatching { File(initialProps.storageRoot).canonicalPath }.getOrDefault(initialProps.storageRoot)
             if (newPath != oldPath) {
@@ -171,7 +171,7 @@ class InstallWizardCli(
         
         val engine = InstallerEngine(platform, bundleDir)
         // Each progress step the engine reports is printed as "[progress%] title".
-        val result = engine.execute(installForce, config) { title, progress ->
+        val result = engine.execute(installMode, config) { title, progress ->
             println("[$progress%] $title")
         }
 
