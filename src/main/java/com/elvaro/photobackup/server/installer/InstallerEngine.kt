@@ -133,8 +133,8 @@ class InstallerEngine(
      */
     private fun findSourceJar(): File? {
         // 1. Try standard dir layout
-        val gradleShadowedJar = File(bundleDir, "photo-backup-server-all.jar")
-        if (gradleShadowedJar.exists()) return gradleShadowedJar
+        val bundledJar = File(bundleDir, "photo-backup-server-all.jar")
+        if (bundledJar.exists()) return bundledJar
 
         // 2. Try scanning standard distribution paths
         val buildLibsFolder = File(bundleDir, "build/libs")
