@@ -48,9 +48,9 @@ object InstallWizard {
 
         // A headless JVM always gets the CLI; --cli or --no-gui also forces it when a display is
         // available.
-        val isHeadless = GraphicsEnvironment.isHeadless() || forceCli
+        val useCli = GraphicsEnvironment.isHeadless() || forceCli
 
-        if (isHeadless) {
+        if (useCli) {
             InstallWizardCli(platform, finalBundleDir).run()
         } else {
             InstallWizardGui(platform, finalBundleDir).show()
