@@ -356,7 +356,7 @@ class InstallerEngine(
                 val name = file.name
                 // Prefixes are matched without regard to case, so a ".BAK" file counts as a backup
                 // too.
-                val isBackupOfOur = name.endsWith(".bak", ignoreCase = true) && (
+                val isOurBackup = name.endsWith(".bak", ignoreCase = true) && (
                         name.startsWith("FamilyPhotoBackup", ignoreCase = true) ||
                         name.startsWith("run-server", ignoreCase = true) ||
                         name.startsWith("photo-backup", ignoreCase = true)
@@ -365,7 +365,7 @@ class InstallerEngine(
                 // windowsStartupBat.
                 val isOurOldBat = name.equals("FamilyPhotoBackup.bat", ignoreCase = true)
 
-                if (isBackupOfOur || isOurOldBat) {
+                if (isOurBackup || isOurOldBat) {
                     runCatching { file.delete() }
                 }
             }
