@@ -89,8 +89,7 @@ object PhotoFeedRepository {
                         prefix += f.day
                     }
                 }
-                val finalPrefix = prefix
-                query = query.andWhere { Photos.captureTime like "$finalPrefix%" }
+                query = query.andWhere { Photos.captureTime like "$prefix%" }
             } else {
                 query = query.andWhere { Photos.captureTime.isNull() }
             }
@@ -207,8 +206,7 @@ object PhotoFeedRepository {
         }
 
         // Fetch one extra row to detect whether another page exists.
-        val paged = ordered.limit(limit + 1)
-        val resultRows = paged.toList()
+        val resultRows = ordered.limit(limit + 1).toList()
         // With limit 0 a single fetched row makes hasMore true while the page is empty, which is
         // why the cursor also checks photos.isNotEmpty().
         val hasMore = resultRows.size > limit

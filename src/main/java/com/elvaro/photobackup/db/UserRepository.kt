@@ -69,7 +69,7 @@ object UserRepository {
     }
 
     fun slugifyImportFolder(displayName: String): String {
-        val slug = displayName
+        return displayName
             .map { ch ->
                 when {
                     ch.isISOControl() -> ' '
@@ -83,7 +83,6 @@ object UserRepository {
             .trim('.', ' ')
             .take(MAX_IMPORT_FOLDER_LENGTH)
             .trim('.', ' ')
-        return slug
     }
 
     private fun uniqueImportFolder(displayName: String): String {
