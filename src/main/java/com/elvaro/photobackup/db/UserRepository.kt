@@ -230,14 +230,13 @@ object UserRepository {
 
         // Keyset pagination: continue strictly after the (timestamp, id) of the previous page's last row
         CursorUtils.decode(cursor)?.let { (ts, lastId) ->
-            val tss = ts as String?
-            if (tss != null) {
+            if (ts != null) {
                 // Rows sort by (timestamp, id) descending, so the next page takes older
                 // timestamps, or the same timestamp with a smaller id. Ties on timestamp are
                 // neither skipped nor repeated.
                 query = query.andWhere {
-                    (AuditLogs.timestamp less tss) or
-                            ((AuditLogs.timestamp eq tss) and (AuditLogs.id less (lastId as Number).toInt()))
+                    (AuditLogs.timestamp less ts) or
+                            ((AuditLogs.timestamp eq ts) and (AuditLogs.id less lastId))
                 }
             }
         }
