@@ -460,7 +460,7 @@ object DbManager {
     )
 
     /** Updates a photo's capture time. See [PhotoRepository.updatePhotoDateTime]. */
-    fun updatePhotoDateTime(photoIdVal: Int, newCaptureTime: String, rootDir: java.io.File, operatorId: Int?): PhotoDto? =
+    fun updatePhotoDateTime(photoIdVal: Int, newCaptureTime: String, rootDir: File, operatorId: Int?): PhotoDto? =
         PhotoRepository.updatePhotoDateTime(photoIdVal, newCaptureTime, rootDir, operatorId)
 
     fun createAlbum(userIdVal: Int, albumName: String): AlbumDto? = AlbumRepository.createAlbum(userIdVal, albumName)
