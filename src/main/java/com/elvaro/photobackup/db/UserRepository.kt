@@ -91,11 +91,11 @@ object UserRepository {
         val base = slugifyImportFolder(displayName).ifEmpty { "profile" }
         if (!isImportFolderTaken(base)) return base
         for (suffix in 2..999) {
-            val tag = "-$suffix"
+            val suffixText = "-$suffix"
             // The base is cut so base plus suffix stays within the 40-character limit. For
             // example, a 40-character base with "-2" becomes 38 characters plus "-2". Dots or
             // spaces exposed by the cut are trimmed again.
-            val candidate = base.take(MAX_IMPORT_FOLDER_LENGTH - tag.length).trim('.', ' ') + tag
+            val candidate = base.take(MAX_IMPORT_FOLDER_LENGTH - suffixText.length).trim('.', ' ') + suffixText
             if (!isImportFolderTaken(candidate)) return candidate
         }
         // This is reached only when the base and all suffixes -2 to -999 are already taken.
@@ -200,7 +200,7 @@ object UserRepository {
             ?: UNKNOWN_ACTOR
 
         val timestamp = Instant.now().toString()
-        val log = AuditLogs.insertAndGetId {
+        val logId = AuditLogs.insertAndGetId {
             it[AuditLogs.userId] = resolvedUserId
             it[AuditLogs.actorName] = actorName
             it[AuditLogs.action] = actionVal
@@ -212,7 +212,7 @@ object UserRepository {
         logger.info("logAction: logged action '{}' by '{}' (id {})", actionVal, actorName, resolvedUserId)
 
         AuditLogDto(
-            id = log,
+            id = logId,
             userId = resolvedUserId,
             actorName = actorName,
             action = actionVal,
