@@ -78,14 +78,14 @@ object PhotoRepository {
     fun findByEitherHash(userIdVal: Int, hashes: List<String>): PhotoDto? = writeTransaction {
         // This needs a write transaction because learnAlternateHash may update the matched row.
         if (hashes.isEmpty()) return@writeTransaction null
-        val profile = UserRepository.displayNameOf(userIdVal) ?: return@writeTransaction null
+        val profileName = UserRepository.displayNameOf(userIdVal) ?: return@writeTransaction null
         val matched = Photos
             .selectAll().where {
                 ((Photos.sha256 inList hashes) or (Photos.altSha256 inList hashes)) and
                     (Photos.userId eq userIdVal)
             }
             .firstOrNull() ?: return@writeTransaction null
-        learnAlternateHash(matched, hashes, PhotoOwner(userIdVal, profile))
+        learnAlternateHash(matched, hashes, PhotoOwner(userIdVal, profileName))
     }
 
     /**
@@ -264,13 +264,13 @@ object PhotoRepository {
         val filename = row[Photos.filename]
 
         // Parse newCaptureTime (e.g. "2026-07-15" or "2026-07-15T14:00:00")
-        val t = newCaptureTime.trim()
+        val trimmedTime = newCaptureTime.trim()
         // Fixed positions assume "yyyy-MM-dd" layout: "2026-07-15T14:00:00" gives "2026/07/15",
         // "2026" gives "2026/unsorted/unsorted", and a blank value gives
         // "unsorted/unsorted/unsorted".
-        val yr = t.take(4).ifEmpty { "unsorted" }
-        val mth = if (t.length >= 7) t.substring(5, 7) else "unsorted"
-        val day = if (t.length >= 10) t.substring(8, 10) else "unsorted"
+        val yr = trimmedTime.take(4).ifEmpty { "unsorted" }
+        val mth = if (trimmedTime.length >= 7) trimmedTime.substring(5, 7) else "unsorted"
+        val day = if (trimmedTime.length >= 10) trimmedTime.substring(8, 10) else "unsorted"
 
         val newDirRelative = "$yr/$mth/$day"
         var newFilepath = "$newDirRelative/$filename" // new relative filepath
@@ -317,12 +317,12 @@ object PhotoRepository {
         // Update DB row
         Photos.update({ Photos.id eq photoIdVal }) {
             // The trimmed value is stored, matching the directory that was derived from it.
-            it[captureTime] = t
+            it[captureTime] = trimmedTime
             it[filepath] = newFilepath
         }
 
         // Log action
-        val formattedTime = UserRepository.formatCaptureTime(t)
+        val formattedTime = UserRepository.formatCaptureTime(trimmedTime)
         // The log entry is written in the same transaction as the row update.
         UserRepository.logAction(operatorId, "UPDATE_DATETIME", "Updated date/time to $formattedTime", photoIdVal)
 
