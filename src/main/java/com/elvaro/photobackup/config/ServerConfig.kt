@@ -1,6 +1,13 @@
 package com.elvaro.photobackup.config
 
 import java.io.File
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
+
+/**
+ * One logger for the whole config package; internal keeps it out of the public API.
+ */
+internal val logger: Logger = LoggerFactory.getLogger("com.elvaro.photobackup.Config")
 
 /**
  * The server's effective configuration after the file and environment layers have been merged.
