@@ -295,7 +295,7 @@ fun Route.photoRoutes(rootDir: File) {
 
     // GET /users/{userId}/import-scans/{jobId}
     get("/users/{userId}/import-scans/{jobId}") {
-        val owner = requirePathUser(call, releaseHub = false) ?: return@get
+        val owner = requirePathUser(call, mustExist = false) ?: return@get
         val jobId = call.parameters["jobId"]
         // Status is looked up together with owner, so a job that belongs to another profile gives
         // the same 404 as an unknown job.

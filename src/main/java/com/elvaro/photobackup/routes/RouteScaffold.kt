@@ -79,12 +79,12 @@ suspend inline fun ApplicationCall.mutatingEmpty(noinline mutate: () -> Unit) {
 
 /**
  * The `userId` path parameter, or a 400 response (and a `null` return) when absent/invalid. When
- * [verify] is true (the default) the profile is also checked to exist, answering a 404 (and a
+ * [mustExist] is true (the default) the profile is also checked to exist, answering a 404 (and a
  * `null` return) otherwise.
  */
 suspend fun ApplicationCall.requirePathUser(
     name: String = "userId",
-    verify: Boolean = true,
+    mustExist: Boolean = true,
     invalidMessage: String = "Missing or invalid '$name' path parameter",
 ): Int? {
     val userId = pathUserId(name)
@@ -92,8 +92,8 @@ suspend fun ApplicationCall.requirePathUser(
         badRequest(invalidMessage)
         return null
     }
-    // With verify false, only the parsed id is checked and the database is not queried.
-    if (verify && !DbManager.userExists(userId)) {
+    // With mustExist false, only the parsed id is checked and the database is not queried.
+    if (mustExist && !DbManager.userExists(userId)) {
         notFound("profile-not-found", "Profile $userId not found")
         return null
     }

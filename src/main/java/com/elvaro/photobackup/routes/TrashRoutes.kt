@@ -33,7 +33,7 @@ private val logger = LoggerFactory.getLogger("TrashRoutes")
 fun Route.trashRoutes(rootDir: File) {
     // `GET /users/{userId}/trash` - trashed photos for that profile.
     get("/users/{userId}/trash") {
-        val userId = call.requirePathUser(selfOnly = false) ?: return@get
+        val userId = call.requirePathUser(mustExist = false) ?: return@get
 
         val photos = DbManager.getTrashPhotos(userId)
         logger.info("Fetched {} trashed photos for profile {}", photos.size, userId)
@@ -44,7 +44,7 @@ fun Route.trashRoutes(rootDir: File) {
     // `DELETE /users/{userId}/trash` - empties the profile's trash and reports how many
     // photos were purged. The acting profile falls back to the path user.
     delete("/users/{userId}/trash") {
-        val userId = call.requirePathUser(selfOnly = false) ?: return@delete
+        val userId = call.requirePathUser(mustExist = false) ?: return@delete
         val deletedBy = callerProfileId(call) ?: userId
         if (!ShutdownManager.startWrite()) return@delete call.shuttingDown()
         try {
