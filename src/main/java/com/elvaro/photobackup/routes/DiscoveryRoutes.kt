@@ -1,5 +1,6 @@
 package com.elvaro.photobackup.routes
 
+import com.elvaro.photobackup.BuildInfo
 import com.elvaro.photobackup.model.DiscoveryDocument
 
 import io.ktor.http.HttpStatusCode
@@ -18,7 +19,7 @@ fun Route.discoveryRoutes(rootDir: File, serverPassword: String?, tvEnabled: Boo
             HttpStatusCode.OK,
             DiscoveryDocument(
                 requiresPassword = !serverPassword.isNullOrBlank(),
-                appVersion = "3.0.1",
+                appVersion = BuildInfo.VERSION,
                 mediaRoot = rootDir.absolutePath,
                 tvEnabled = tvEnabled,
             )

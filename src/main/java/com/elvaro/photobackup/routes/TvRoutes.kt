@@ -141,7 +141,7 @@ fun Route.tvRoutes(rootDir: File) {
                     call = call,
                     renderedFile = screenFile,
                     original = original,
-                    size = 1920
+                    size = SCREEN_BOUNDARY
                 )
             }
         }

@@ -1,5 +1,6 @@
 package com.elvaro.photobackup.service
 
+import com.elvaro.photobackup.BuildInfo
 import java.net.Inet4Address
 import java.net.InetAddress
 import java.net.NetworkInterface
@@ -31,7 +32,7 @@ object DiscoveryService {
 
             val serviceType = "_photobackup._tcp.local."
             val serviceName = "FamilyPhotoBackupServer"
-            val serviceProperties = mapOf("version" to "3.0.1", "name" to "FamilyPhotoBackup")
+            val serviceProperties = mapOf("version" to BuildInfo.VERSION, "name" to "FamilyPhotoBackup")
 
             // The two zeros are the SRV weight and priority.
             val serviceInfo = ServiceInfo.create(
