@@ -112,8 +112,7 @@ fun Route.albumRoutes() {
                         }.joinToString(", ")
                         DbManager.logAction(operatorId, "UPDATE_ALBUM", "Album ${outcome.album.id} $changes")
 
-                        val response = MutationResponse(HttpStatusCode.OK, ledgerJson.encodeToJsonElement(AlbumDto.serializer(), DbManager.getAlbum(albumId, operatorId) ?: outcome.album))
-                        response
+                        MutationResponse(HttpStatusCode.OK, ledgerJson.encodeToJsonElement(AlbumDto.serializer(), DbManager.getAlbum(albumId, operatorId) ?: outcome.album))
                     }
                     AlbumUpdateOutcome.NotFound -> MutationResponse(HttpStatusCode.NotFound, call.problemJson(HttpStatusCode.NotFound, "album-not-found", "Album $albumId not found"))
                     is AlbumUpdateOutcome.Rejected -> MutationResponse(HttpStatusCode.UnprocessableEntity, call.problemJson(HttpStatusCode.UnprocessableEntity, outcome.type, outcome.reason, errors = listOf(FieldError(outcome.field, outcome.type, outcome.reason))))
@@ -121,7 +120,7 @@ fun Route.albumRoutes() {
                 IdempotencyLedger.respondWith(call, result.status, ledgerJson.encodeToString(JsonElement.serializer(), result.payload))
             } else {
                 val cached = IdempotencyLedger.onceInternal(key) {
-                    val result = when (val outcome = DbManager.updateAlbum(albumId, req.name, req.coverPhotoId)) {
+                    when (val outcome = DbManager.updateAlbum(albumId, req.name, req.coverPhotoId)) {
                         is AlbumUpdateOutcome.Updated -> {
                             val changes = buildList {
                                 if (outcome.renamed) add("renamed to '${outcome.album.name}'")
@@ -134,7 +133,6 @@ fun Route.albumRoutes() {
                         AlbumUpdateOutcome.NotFound -> MutationResponse(HttpStatusCode.NotFound, call.problemJson(HttpStatusCode.NotFound, "album-not-found", "Album $albumId not found"))
                         is AlbumUpdateOutcome.Rejected -> MutationResponse(HttpStatusCode.UnprocessableEntity, call.problemJson(HttpStatusCode.UnprocessableEntity, outcome.type, outcome.reason, errors = listOf(FieldError(outcome.field, outcome.type, outcome.reason))))
                     }
-                    result
                 }
                 IdempotencyLedger.respondWith(call, cached.first, cached.second)
             }
@@ -186,8 +184,7 @@ fun Route.albumRoutes() {
                 val cached = IdempotencyLedger.onceInternal(key) {
                     val added = DbManager.addPhotosToAlbum(albumId, req.photoIds)
                     if (added > 0) DbManager.logAction(operatorId, "ADD_TO_ALBUM", "Added $added photos/videos to album: $name")
-                    val result = MutationResponse(HttpStatusCode.OK, ledgerJson.encodeToJsonElement(AlbumAddResponse.serializer(), AlbumAddResponse(added)))
-                    result
+                    MutationResponse(HttpStatusCode.OK, ledgerJson.encodeToJsonElement(AlbumAddResponse.serializer(), AlbumAddResponse(added)))
                 }
                 IdempotencyLedger.respondWith(call, cached.first, cached.second)
             }

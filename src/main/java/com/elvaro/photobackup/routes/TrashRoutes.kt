@@ -81,8 +81,7 @@ fun Route.trashRoutes(rootDir: File) {
                 } else {
                     MutationResponse<JsonElement>(HttpStatusCode.NotFound, call.problemJson(HttpStatusCode.NotFound, "not-in-trash", "Photo $photoId is not in the trash — either there is no such photo, or it is still live."))
                 }
-                val encoded = ledgerJson.encodeToString(fresh.payload)
-                IdempotencyLedger.respondWith(call, fresh.status, encoded)
+                IdempotencyLedger.respondWith(call, fresh.status, ledgerJson.encodeToString(fresh.payload))
             } else {
                 val entry = IdempotencyLedger.onceInternal(idempotencyKey) {
                     val toCache = if (DbManager.permanentlyDeletePhoto(photoId, rootDir, deletedBy = deletedBy)) {
