@@ -21,11 +21,11 @@ class UpdateAlbumMutation(
     override fun invoke(): Pair<HttpStatusCode, String> {
         val operationResponse = when (val outcome = DbManager.updateAlbum(idParam, request.name, request.coverPhotoId)) {
             is AlbumUpdateOutcome.Updated -> {
-                val what = buildList {
+                val changes = buildList {
                     if (outcome.renamed) add("renamed to '${outcome.album.name}'")
                     if (outcome.coverChanged) add("cover set to photo ${outcome.album.coverPhotoId}")
                 }.joinToString(", ")
-                DbManager.logAction(operatorId, "UPDATE_ALBUM", "Album ${outcome.album.id} $what")
+                DbManager.logAction(operatorId, "UPDATE_ALBUM", "Album ${outcome.album.id} $changes")
                 // Re-read the album as the operator sees it; fall back to the updated album if the re-read finds nothing.
                 val result = DbManager.getAlbum(idParam, operatorId) ?: outcome.album
                 MutationResponse(
