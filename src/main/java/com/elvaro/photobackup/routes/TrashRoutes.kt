@@ -33,7 +33,7 @@ private val logger = LoggerFactory.getLogger("TrashRoutes")
 fun Route.trashRoutes(rootDir: File) {
     // `GET /users/{userId}/trash` - trashed photos for that profile.
     get("/users/{userId}/trash") {
-        val userId = call.requirePathUser(selfOnly = false) ?: return@get
+        val userId = call.requirePathUser(mustExist = false) ?: return@get
 
         val photos = DbManager.getTrashPhotos(userId)
         logger.info("Fetched {} trashed photos for profile {}", photos.size, userId)
@@ -44,7 +44,7 @@ fun Route.trashRoutes(rootDir: File) {
     // `DELETE /users/{userId}/trash` - empties the profile's trash and reports how many
     // photos were purged. The acting profile falls back to the path user.
     delete("/users/{userId}/trash") {
-        val userId = call.requirePathUser(selfOnly = false) ?: return@delete
+        val userId = call.requirePathUser(mustExist = false) ?: return@delete
         val deletedBy = callerProfileId(call) ?: userId
         if (!ShutdownManager.startWrite()) return@delete call.shuttingDown()
         try {
@@ -81,8 +81,7 @@ fun Route.trashRoutes(rootDir: File) {
                 } else {
                     MutationResponse<JsonElement>(HttpStatusCode.NotFound, call.problemJson(HttpStatusCode.NotFound, "not-in-trash", "Photo $photoId is not in the trash — either there is no such photo, or it is still live."))
                 }
-                val encoded = ledgerJson.encodeToString(fresh.payload)
-                IdempotencyLedger.respondWith(call, fresh.status, encoded)
+                IdempotencyLedger.respondWith(call, fresh.status, ledgerJson.encodeToString(fresh.payload))
             } else {
                 val entry = IdempotencyLedger.onceInternal(idempotencyKey) {
                     val toCache = if (DbManager.permanentlyDeletePhoto(photoId, rootDir, deletedBy = deletedBy)) {
