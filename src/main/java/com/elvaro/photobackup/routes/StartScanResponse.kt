@@ -15,7 +15,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.serialization.json.JsonElement
 
 /** POST /import-scans: 409 scan-already-running when a scan is already claimed, else 202 with a Location header. */
-internal class StartScanMutation(
+internal class StartScanResponse(
     private val owner: Int,
     private val context: RoutingContext,
     private val claimedJobId: Ref.ObjectRef<String?>,

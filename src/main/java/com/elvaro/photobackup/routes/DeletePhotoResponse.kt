@@ -13,7 +13,7 @@ import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.JsonElement
 
 /** DELETE /photos/{photoId}: move to trash (an idempotent re-delete of an already-trashed photo returns 204); 404 if never existed. */
-internal class DeletePhotoMutation(
+internal class DeletePhotoResponse(
     private val idParam: Int,
     private val operatorId: Int,
     private val context: RoutingContext,

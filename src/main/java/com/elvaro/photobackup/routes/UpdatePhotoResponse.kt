@@ -16,7 +16,7 @@ import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.json.JsonElement
 
 /** PATCH /photos/{photoId}: 404 when missing, else apply the requested trash and date-time changes. */
-internal class UpdatePhotoMutation(
+internal class UpdatePhotoResponse(
     private val idParam: Int,
     private val context: RoutingContext,
     private val req: PhotoUpdateRequest,
