@@ -19,10 +19,6 @@ class AlbumAddPhotosMutation(
     private val operatorId: Int?,
     private val context: RoutingContext,
 ) : () -> Pair<HttpStatusCode, String> {
-    /**
-     * albumId may be null; it goes to the service unchanged, and the not-found message then reads
-     * "Album null not found".
-     */
     override fun invoke(): Pair<HttpStatusCode, String> {
         val added = albumService.addPhotosToAlbum(albumId, req.photoIds, operatorId)
         // A null result is the only not-found signal here. Any non-null result answers 200.

@@ -9,9 +9,6 @@ import io.ktor.server.routing.RoutingContext
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.encodeToJsonElement
 
-/**
- * photoId may be null and is passed on unchecked; the service decides what null means.
- */
 internal fun addPhotoTagAction(
     tagService: TagService,
     photoId: Int,
@@ -34,7 +31,7 @@ private class PhotoTagAddAction(
                 MutationResponse(HttpStatusCode.NoContent, ledgerJson.encodeToJsonElement(emptyMap<String, String>()))
             } else {
                 // Every false from addTagToPhoto maps to photo-not-found, and the problem text
-                // names only the photo. A null photoId prints as "null".
+                // names only the photo.
                 MutationResponse(
                     HttpStatusCode.NotFound,
                     context.call.problemJson(

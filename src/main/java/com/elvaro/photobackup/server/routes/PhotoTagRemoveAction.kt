@@ -10,8 +10,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.encodeToJsonElement
 
 /**
- * Defers the removal until the returned function is invoked. A null photoId is passed to the
- * service as is.
+ * Defers the removal until the returned function is invoked.
  */
 internal fun removePhotoTagAction(
     tagService: TagService,

@@ -37,8 +37,7 @@ private class PhotoTagsSetAction(
             when (val outcome = tagService.setPhotoTags(photoId, req.tags, owner)) {
                 is SetPhotoTagsOutcome.Success ->
                     MutationResponse(HttpStatusCode.OK, ledgerJson.encodeToJsonElement(outcome.tags))
-                // PhotoNotFound is the only failure case. A null photoId prints as "null" in the
-                // detail.
+                // PhotoNotFound is the only failure case.
                 SetPhotoTagsOutcome.PhotoNotFound ->
                     MutationResponse(
                         HttpStatusCode.NotFound,

@@ -36,7 +36,6 @@ class PhotoUpdateMutation(
                 HttpStatusCode.OK,
                 ledgerJson.encodeToJsonElement(PhotoDto.serializer(), outcome.photo),
             )
-            // A null photoId shows up as "Photo null not found" in the detail text.
             PhotoUpdateOutcome.NotFound -> MutationResponse(
                 HttpStatusCode.NotFound,
                 routingContext.call.problemJson(

@@ -45,8 +45,7 @@ internal class TagRenameAction(
                             TagRenameResultDto(outcome.name, outcome.merged),
                         ),
                     )
-                // NotFound is matched by equality, so it is a single object. The message shows
-                // "null" when owner is null.
+                // NotFound is matched by equality, so it is a single object.
                 TagUpdateOutcome.NotFound ->
                     MutationResponse(
                         HttpStatusCode.NotFound,

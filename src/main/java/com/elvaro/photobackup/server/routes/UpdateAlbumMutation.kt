@@ -29,7 +29,7 @@ class UpdateAlbumMutation(
                 HttpStatusCode.OK,
                 ledgerJson.encodeToJsonElement(outcome.album),
             )
-            // A null or unknown id arrives here as the album-not-found problem.
+            // An unknown id arrives here as the album-not-found problem.
             AlbumUpdateOutcome.NotFound -> MutationResponse(
                 HttpStatusCode.NotFound,
                 context.call.problemJson(
